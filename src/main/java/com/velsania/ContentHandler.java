@@ -106,7 +106,9 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 		
 		try 
 		{
-			XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 			
 			disableExternalEntities(xmlReader);
 		            
@@ -143,7 +145,9 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 		
 		try 
 		{
-			XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader xmlReader = factory.newSAXParser().getXMLReader();
 			
 			disableExternalEntities(xmlReader);
 		            

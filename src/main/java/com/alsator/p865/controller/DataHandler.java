@@ -1066,8 +1066,6 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                             break;
                     }
 
-                    dashBoard.setTabVisibleAtStart(containerLink.getType() == ContainerLink.Types.QRCode ? ContainerDashboard.Tabs.QRCode : ContainerDashboard.Tabs.Agenda);
-
                     if (_model.getUser().getCommandSelect() != null && _model.getUser().getCommandSelect().canExecute(dashBoard)) {
                         _model.getUser().getCommandSelect().execute(dashBoard);
                     }

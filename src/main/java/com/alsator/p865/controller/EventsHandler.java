@@ -208,7 +208,7 @@ public class EventsHandler extends BaseHandler {
 	}
 	
 	public void relayCommandExecute(RelayCommand command, Object parameter) {
-		super.relayCommandCanExecute(command, parameter);
+		super.relayCommandExecute(command, parameter);
 		if (command.getObject() instanceof ContainerSession) {
 			ContainerSession session = (ContainerSession) command.getObject();
 			if (command == session.getCommandAgendaAdd() || command == session.getCommandAgendaRemove()) {

@@ -1517,7 +1517,7 @@ public class LoginHandler extends ResourceBaseHandler {
                 _model.getOpenedContainers().pop();
                 _model.getUser().getCommandSelect().execute(_model.getUser());
             }
-        } else if (!_model.getUser().getIsAuthenticated()) {
+        } else if (!_model.getUser().getIsConfirmed()) {
             if ((object instanceof ContainerUsers) || (object instanceof ContainerMessages)) {
                 _model.getOpenedContainers().pop();
                 Toast toast = Toast.makeText(getContext(), R.string.LoginNotApproved, Toast.LENGTH_LONG);

@@ -89,6 +89,7 @@ public class CustomActivityIndicatorView extends CustomView
     {
         if (style == _style)
             return;
+        _style = style;
 
         // 0 marks an unknown style. In that case no drawable is applied and the frame is left as
         // it was.

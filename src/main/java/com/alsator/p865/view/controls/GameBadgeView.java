@@ -29,6 +29,8 @@ public class GameBadgeView extends CustomView
     public GameBadgeView(Context context)
     {
         super(context);
+
+        _scale = 1.0f;
     }
 
     public GameBadgeView(Context context, Object data)
@@ -78,6 +80,7 @@ public class GameBadgeView extends CustomView
 
             case GameCodebreaker:
                 imageName = "badge_qrcode";
+                // There is no name string of its own; it keeps the sharer's name.
                 gameName = getContext().getString(R.string.GamesNameShareContent);
                 break;
 
@@ -105,7 +108,7 @@ public class GameBadgeView extends CustomView
                 break;
 
             case BadgeGold:
-                imageName += "_1";
+                imageName += "_3";
                 text = gameName + String.format("\n%s", getContext().getString(R.string.GamesBadgeGold));
                 break;
 

@@ -282,7 +282,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
     
     _viewUserHeader.hide();
 
-    _profileContainer.getCommandSave().setListener(this);
+    _profileContainer.getCommandSave().setListener(null);
   }
   
   @Override

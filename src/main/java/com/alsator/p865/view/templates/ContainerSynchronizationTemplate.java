@@ -113,7 +113,7 @@ public class ContainerSynchronizationTemplate extends ContainerBaseTemplate {
         // The label spans the content width as read at creation time. Its height comes from
         // measuring the single line against that width.
         CustomView.Rect frame = new CustomView.Rect(0, 0, _viewContent.getBounds().width(), 0);
-        CustomView.Sizing sizing = customViewMeasureViewWithMaxWidth(label, frame.width());
+        CustomView.Size sizing = customViewMeasureViewWithMaxWidth(label, frame.width());
         frame.size.height = sizing.height;
         label.setLayoutParams(frame.toLayoutParams());
 

@@ -1,0 +1,10 @@
+package com.albeno;
+
+public interface LinkedInAuthorizationListener
+{
+    void onSuccess(String authorizationCode);
+
+    void onCancel();
+
+    void onFailure(String error);
+}

@@ -1,0 +1,8 @@
+package com.albeno;
+
+public interface LinkedInProfileListener
+{
+    void onSuccess(LinkedInProfile profile);
+
+    void onFailure(String error);
+}

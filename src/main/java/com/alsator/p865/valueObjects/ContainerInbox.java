@@ -1,0 +1,7 @@
+package com.alsator.p865.valueObjects;
+
+/**
+ * The user's inbox.
+ */
+public class ContainerInbox extends ContainerFolder {
+}

@@ -1,0 +1,11 @@
+package com.alsator.p865.valueObjects;
+
+/**
+ * A conversation about a container (its target).
+ */
+public class ContainerMessages extends ContainerFolder {
+
+    public String getTargetIdentifier() { return _targetIdentifier; }
+
+    private String _targetIdentifier;
+}

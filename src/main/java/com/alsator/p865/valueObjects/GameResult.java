@@ -1,0 +1,47 @@
+package com.alsator.p865.valueObjects;
+
+import com.alsator.p865.globals.Games;
+
+/**
+ * A user's result in one game: the badge reached, the points and how often it was played.
+ */
+public class GameResult {
+
+    public GameResult(Games.games game) {
+        _game = game;
+        _badge = Games.badges.BadgeNone;
+    }
+
+    public Games.games getGame() {
+        return _game;
+    }
+
+    public Games.badges getBadge() {
+        return _badge;
+    }
+
+    public void setBadge(Games.badges badge) {
+        _badge = badge;
+    }
+
+    public int getPoints() {
+        return _points;
+    }
+
+    public void setPoints(int points) {
+        _points = points;
+    }
+
+    public int getCount() {
+        return _count;
+    }
+
+    public void setCount(int count) {
+        _count = count;
+    }
+
+    private final Games.games _game;
+    private Games.badges _badge;
+    private int _points;
+    private int _count;
+}

@@ -1,0 +1,8 @@
+package com.velsania;
+
+/**
+ * The root container of a project file (project.xml).
+ */
+public class ContentProject extends ContentContainer
+{
+}
