@@ -15,6 +15,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.EnumMap;
 
 /**
@@ -41,7 +43,12 @@ public class CaptureActivity extends Activity {
 
     private static Result decode(String path) {
         if (path == null) return null;
-        Bitmap frame = BitmapFactory.decodeFile(path);
+        Bitmap frame;
+        try (FileInputStream in = new FileInputStream(path)) {
+            frame = BitmapFactory.decodeStream(in);
+        } catch (IOException ex) {
+            return null;
+        }
         if (frame == null) return null;
         int width = frame.getWidth();
         int height = frame.getHeight();
