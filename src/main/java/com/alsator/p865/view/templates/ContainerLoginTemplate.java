@@ -35,6 +35,7 @@ public class ContainerLoginTemplate extends ContainerBaseTemplate
 	private CustomButton _buttonLogin;
 	private CustomButton _buttonLoginRegister;
 	private CustomButton _buttonGuest;
+	private TextView _textViewPasswordForgot;
 	
 	private ContainerBaseTemplate _templateTextIntro;
 	
@@ -103,6 +104,8 @@ public class ContainerLoginTemplate extends ContainerBaseTemplate
 			_loginContainer.getCommandRegister().execute(null);
         else if(view == _buttonGuest)
         	_loginContainer.getCommandGuest().execute(null);
+        else if(view == _textViewPasswordForgot)
+        	executeCommand(_loginContainer.getCommandPassword(), null);
 	}
     
     /**
@@ -224,6 +227,7 @@ public class ContainerLoginTemplate extends ContainerBaseTemplate
 		// Text - password forgot
 		TextView textViewPasswordForgot = baseTemplateCreateLabelHTML(_viewContent, getContext().getResources().getString(R.string.LoginPasswordForgot), Styles.marginDefault() * 2);
 		textViewPasswordForgot.setLayoutParams(CustomView.Rect.fromLayoutParams(textViewPasswordForgot.getLayoutParams()).offset(0, _buttonLoginRegister.getFrame().bottom() + Styles.marginDefault() * 2).toLayoutParams());
+		_textViewPasswordForgot = textViewPasswordForgot;
 
 		// Button - guest
 		_buttonGuest = baseViewCreateButtonWithText(R.string.LoginGuest);
