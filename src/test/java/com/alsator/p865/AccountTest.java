@@ -118,7 +118,153 @@ public class AccountTest extends AppTestCase {
         assertEquals("Dana Demo", model().getUser().getTitle());
     }
 
+
+    @Test
+    public void profileIsSavedOnTheServerAndReadBackAfterARestart() throws Exception {
+        loggedIn();
+        openProfile();
+        metadataField(1).requestFocus();
+        metadataField(1).setText("Dora");
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertEquals("Dora Demo", model().getUser().getTitle());
+        // a photo chosen in another app is uploaded with the next save, and removed again
+        openProfile();
+        choosePhoto(R.string.ResourcesChoosePhoto);
+        Intent pick = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(_activity.getCacheDir(), "pick.png");
+        java.nio.file.Files.write(png.toPath(), linkedin.LinkedInServer.createPicture(20, 0x3366cc));
+        shadowOf(_activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertNotNull(model().getUser().getPhoto());
+        assertTrue(new File(model().getUser().getPhoto().getValue()).exists());
+        openProfile();
+        choosePhoto(R.string.ResourcesRemovePhoto);
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertNull(model().getUser().getPhoto());
+        restart();
+        assertEquals("Dora Demo", model().getUser().getTitle());
+        openProfile();
+        assertEquals("Dora", metadataField(1).getText().toString());
+    }
+
+    @Test
+    public void linkedInImportFillsThePhoto() throws Exception {
+        loggedIn();
+        openProfile();
+        linkedin.LinkedInServer linkedIn = new linkedin.LinkedInServer(com.alsator.p865.globals.Globals.linkedInClientId(), com.alsator.p865.globals.Globals.linkedInClientSecret());
+        linkedIn.setProfileField("email-address", "demo@example.org");
+        linkedIn.setProfileField("public-profile-url", "https://www.linkedin.com/in/dana");
+        linkedIn.setPicture(linkedin.LinkedInServer.createPicture(40, 0xcc3300));
+        linkedIn.start(443);
+        try {
+            linkedin.LinkedInServer.trustCertificate();
+            choosePhoto(R.string.ResourcesImportLinkedIn);
+            android.webkit.WebView webView = findWebView(_activity.findViewById(android.R.id.content));
+            String location = linkedin.LinkedInServer.follow(shadowOf(webView).getLastLoadedUrl());
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+            ContainerProfile profile = (ContainerProfile) top();
+            waitFor(() -> profile.getPhotoImage() != null);
+            assertEquals("https://www.linkedin.com/in/dana", profile.getValueForMetadata(10));
+        } finally {
+            linkedIn.stop();
+        }
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertEquals(40, model().getUser().getPhoto().getPixelWidth());
+    }
+
+    @Test
+    public void logoutAsksAndReturnsToTheLogin() {
+        loggedIn();
+        openProfile();
+        click(R.string.ProfileLogout);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(top() instanceof ContainerProfile);
+        click(R.string.ProfileLogout);
+        assertEquals(getString(R.string.ProfileLogoutConfirmText), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> top() == model().getUser());
+        assertTrue(!model().getUser().getIsAuthenticated());
+        assertNotNull(findText(getString(R.string.LoginLogin)));
+    }
+
     //region helpers
+    protected void loggedIn() {
+        walkWizard();
+        login("demo@example.org", "demo");
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+    }
+
+    /** Profile tab, then the own header on the dashboard. */
+    protected void openProfile() {
+        click(R.string.TabBarProfile);
+        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        waitFor(() -> top() instanceof ContainerProfile);
+    }
+
+    /** Taps the profile's header and picks the entry with this text. */
+    protected void choosePhoto(int itemRes) {
+        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (getString(itemRes).equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + getString(itemRes));
+    }
+
+    protected void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected void restart() {
+        _controller.pause().stop().destroy();
+        _controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        _activity = _controller.get();
+        waitFor(() -> top() != null);
+    }
+
+    protected EditText metadataField(int metadataId) {
+        List<View> views = new ArrayList<>();
+        collect(_activity.getWindow().getDecorView(), v -> v instanceof EditText && Integer.valueOf(metadataId).equals(v.getTag()), views);
+        return (EditText) views.get(0);
+    }
+
+    private UserHeaderView findUserHeader(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, v -> v instanceof UserHeaderView, views);
+        assertTrue(views.size() > 0);
+        return (UserHeaderView) views.get(0);
+    }
+
+    private android.webkit.WebView findWebView(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, v -> v instanceof android.webkit.WebView, views);
+        return (android.webkit.WebView) views.get(0);
+    }
+
+    private static void collect(View view, java.util.function.Predicate<View> test, List<View> found) {
+        if (view.isShown() && test.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), test, found);
+            }
+        }
+    }
+
     protected void login(String name, String password) {
         type(R.string.LoginLoginToken, 0, name);
         type(R.string.LoginLoginPassword, 0, password);
