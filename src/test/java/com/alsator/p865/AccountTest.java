@@ -192,6 +192,54 @@ public class AccountTest extends AppTestCase {
         assertNotNull(findText(getString(R.string.LoginLogin)));
     }
 
+    @Test
+    public void agreementToggleIsStoredAsTheUsersMetadataOnTheServer() {
+        loggedIn();
+        scrollClick("Send me the newsletter");
+        waitFor(() -> "1".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
+        restart();
+        assertEquals("1", model().getUser().getValueForMetadata(20));
+        scrollClick("Send me the newsletter");
+        waitFor(() -> "0".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
+    }
+
+    //region rules and error paths
+    @Test
+    public void loginWithoutTheServerSaysItIsNotAvailable() {
+        walkWizard();
+        backend.BackendServer.stop();
+        login("demo@example.org", "demo");
+        waitFor(() -> getString(R.string.GeneralServerNotAvailable).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top() instanceof ContainerLogin);
+        assertTrue(!model().getUser().getIsAuthenticating());
+    }
+
+    @Test
+    public void unconfirmedGuestIsKeptFromTheAttendees() {
+        walkWizard();
+        click(R.string.LoginGuest);
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+        scrollClick("Attendees");
+        assertEquals(getString(R.string.LoginNotApproved), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof ContainerContent);
+    }
+
+    @Test
+    public void profileQuestionShowsOnlyWhileItsConditionIsMet() {
+        loggedIn();
+        openProfile();
+        String q2 = "Which company do you exhibit for?";
+        assertNull(findText(q2));
+        click("Exhibiting");
+        assertNotNull(findText(q2));
+        assertEquals("A3", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
+        click("Learning");
+        assertNull(findText(q2));
+        assertEquals("A1", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
+    }
+    //endregion
+
     //region helpers
     protected void loggedIn() {
         walkWizard();
@@ -221,6 +269,19 @@ public class AccountTest extends AppTestCase {
             }
         }
         throw new AssertionError("no entry " + getString(itemRes));
+    }
+
+    /** Scrolls the screen down, as a person would, until the text shows, then taps it. */
+    protected void scrollClick(String text) {
+        for (int i = 0; i < 30 && findText(text) == null; i++) {
+            List<View> scrolls = new ArrayList<>();
+            collect(_activity.getWindow().getDecorView(), v -> v instanceof android.widget.ScrollView, scrolls);
+            for (View scroll : scrolls) {
+                scroll.scrollBy(0, scroll.getHeight() / 2);
+            }
+            idle();
+        }
+        click(text);
     }
 
     protected void clickDialogButton(int which) {

@@ -2,12 +2,14 @@ package com.alsator.p865.view.selectors;
 
 import android.content.Context;
 
+import com.alsator.p865.valueObjects.ContainerAgreement;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerGallery;
 import com.alsator.p865.valueObjects.ContainerSearchInput;
 import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerText;
 import com.alsator.p865.valueObjects.ContainerUser;
+import com.alsator.p865.view.templates.ContainerPreviewAgreementTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewDefaultTemplate;
 import com.alsator.p865.view.templates.ContainerPreviewGalleryTemplate;
@@ -24,6 +26,9 @@ public final class ContainerPreviewTemplateSelector
 {
     public static ContainerPreviewBaseTemplate selectTemplateForContainer(ContainerBase container, Context context)
     {
+        if (container instanceof ContainerAgreement)
+            return new ContainerPreviewAgreementTemplate(container, context);
+
         if (container instanceof ContainerGallery)
             return new ContainerPreviewGalleryTemplate(container, context);
 
