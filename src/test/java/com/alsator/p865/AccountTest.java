@@ -1,0 +1,377 @@
+package com.alsator.p865;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.alsator.p865.valueObjects.ContainerContent;
+import com.alsator.p865.valueObjects.ContainerDashboard;
+import com.alsator.p865.valueObjects.ContainerLogin;
+import com.alsator.p865.valueObjects.ContainerPassword;
+import com.alsator.p865.valueObjects.ContainerProfile;
+import com.alsator.p865.valueObjects.ContainerWizardPrivacy;
+import com.alsator.p865.valueObjects.ContainerWizardPush;
+import com.alsator.p865.valueObjects.ContainerWizardStorageDenied;
+import com.alsator.p865.valueObjects.ContainerWizardTerms;
+import com.alsator.p865.view.controls.UserHeaderView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5-J12: the wizard, login, registration, guests, password reset, synchronization, profile, LinkedIn photo, logout. */
+public class AccountTest extends AppTestCase {
+
+    @Test
+    public void wizardExplainsEachDisagreementAndSendsADeniedStorageToTheSettings() {
+        click(R.string.WizardTermsButtonSkip);
+        assertDialog(R.string.WizardTermsDisagreeDialogText);
+        assertTrue(top() instanceof ContainerWizardTerms);
+        click(R.string.WizardTermsButtonNext);
+        click(R.string.WizardPrivacyButtonSkip);
+        assertDialog(R.string.WizardPrivacyDisagreeDialogText);
+        assertTrue(top() instanceof ContainerWizardPrivacy);
+        click(R.string.WizardPrivacyButtonNext);
+        click(R.string.WizardStorageButtonSkip);
+        assertDialog(R.string.WizardStorageDisagreeDialogText);
+        click(R.string.WizardStorageButtonNext);
+        answerPermission(false);
+        assertTrue(top() instanceof ContainerWizardStorageDenied);
+        click(R.string.WizardStorageDeniedButtonNext);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(_activity).getNextStartedActivity().getAction());
+        // granted in the settings: back in the app the login follows
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Storage);
+        _controller.pause().resume();
+        waitFor(() -> top() == model().getUser());
+        assertNotNull(findText(getString(R.string.LoginLogin)));
+    }
+
+    @Test
+    public void loginRefusesAWrongPasswordAndTakesTheRightOne() {
+        walkWizard();
+        login("demo@example.org", "wrong");
+        waitFor(() -> getString(R.string.LoginDataWrongText).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top() instanceof ContainerLogin);
+        login("demo@example.org", "demo");
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        assertTrue(model().getUser().getIsAuthenticated());
+    }
+
+    @Test
+    public void guestRegistersLaterAsANewAccount() {
+        walkWizard();
+        click(R.string.LoginGuest);
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+        assertEquals(6, model().getUser().getRoleId());
+        click(R.string.TabBarProfile);
+        assertTrue(top() instanceof ContainerDashboard);
+        click(R.string.RegisterRegister);
+        waitFor(() -> top() == model().getUser());
+        type(R.string.LoginRegisterToken, 1, "new@example.org");
+        type(R.string.LoginRegisterPassword, 1, "secret");
+        click(R.string.LoginRegister);
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+        assertEquals(3, model().getUser().getRoleId());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetAndTheLoginReturns() {
+        walkWizard();
+        click(R.string.LoginPasswordForgot);
+        assertTrue(top() instanceof ContainerPassword);
+        type(R.string.PasswordMail, 0, "demo@example.org");
+        click(R.string.PasswordReset);
+        assertDialog(R.string.PasswordResetDialogText);
+        assertTrue(top() == model().getUser());
+        assertEquals(10, model().getUser().getState());
+    }
+
+    @Test
+    public void projectIsChosenAndSynchronizationReachesTheContent() {
+        walkWizard();
+        login("demo@example.org", "demo");
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        assertEquals("Demo Conference", model().getProject().getName());
+        finishOnboarding();
+        assertTrue(top() instanceof ContainerContent);
+        assertEquals(1, model().getOpenedContainers().size());
+        assertEquals("Dana Demo", model().getUser().getTitle());
+    }
+
+
+    @Test
+    public void profileIsSavedOnTheServerAndReadBackAfterARestart() throws Exception {
+        loggedIn();
+        openProfile();
+        metadataField(1).requestFocus();
+        metadataField(1).setText("Dora");
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertEquals("Dora Demo", model().getUser().getTitle());
+        // a photo chosen in another app is uploaded with the next save, and removed again
+        openProfile();
+        choosePhoto(R.string.ResourcesChoosePhoto);
+        Intent pick = shadowOf(_activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(_activity.getCacheDir(), "pick.png");
+        java.nio.file.Files.write(png.toPath(), linkedin.LinkedInServer.createPicture(20, 0x3366cc));
+        shadowOf(_activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertNotNull(model().getUser().getPhoto());
+        assertTrue(new File(model().getUser().getPhoto().getValue()).exists());
+        openProfile();
+        choosePhoto(R.string.ResourcesRemovePhoto);
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertNull(model().getUser().getPhoto());
+        restart();
+        assertEquals("Dora Demo", model().getUser().getTitle());
+        openProfile();
+        assertEquals("Dora", metadataField(1).getText().toString());
+    }
+
+    @Test
+    public void linkedInImportFillsThePhoto() throws Exception {
+        loggedIn();
+        openProfile();
+        linkedin.LinkedInServer linkedIn = new linkedin.LinkedInServer(com.alsator.p865.globals.Globals.linkedInClientId(), com.alsator.p865.globals.Globals.linkedInClientSecret());
+        linkedIn.setProfileField("email-address", "demo@example.org");
+        linkedIn.setProfileField("public-profile-url", "https://www.linkedin.com/in/dana");
+        linkedIn.setPicture(linkedin.LinkedInServer.createPicture(40, 0xcc3300));
+        linkedIn.start(443);
+        try {
+            linkedin.LinkedInServer.trustCertificate();
+            choosePhoto(R.string.ResourcesImportLinkedIn);
+            android.webkit.WebView webView = findWebView(_activity.findViewById(android.R.id.content));
+            String location = linkedin.LinkedInServer.follow(shadowOf(webView).getLastLoadedUrl());
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+            ContainerProfile profile = (ContainerProfile) top();
+            waitFor(() -> profile.getPhotoImage() != null);
+            assertEquals("https://www.linkedin.com/in/dana", profile.getValueForMetadata(10));
+        } finally {
+            linkedIn.stop();
+        }
+        click(R.string.ProfileSave);
+        waitFor(() -> !(top() instanceof ContainerProfile));
+        assertEquals(40, model().getUser().getPhoto().getPixelWidth());
+    }
+
+    @Test
+    public void logoutAsksAndReturnsToTheLogin() {
+        loggedIn();
+        openProfile();
+        click(R.string.ProfileLogout);
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(top() instanceof ContainerProfile);
+        click(R.string.ProfileLogout);
+        assertEquals(getString(R.string.ProfileLogoutConfirmText), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> top() == model().getUser());
+        assertTrue(!model().getUser().getIsAuthenticated());
+        assertNotNull(findText(getString(R.string.LoginLogin)));
+    }
+
+    @Test
+    public void agreementToggleIsStoredAsTheUsersMetadataOnTheServer() {
+        loggedIn();
+        scrollClick("Send me the newsletter");
+        waitFor(() -> "1".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
+        restart();
+        assertEquals("1", model().getUser().getValueForMetadata(20));
+        scrollClick("Send me the newsletter");
+        waitFor(() -> "0".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
+    }
+
+    //region rules and error paths
+    @Test
+    public void loginWithoutTheServerSaysItIsNotAvailable() {
+        walkWizard();
+        backend.BackendServer.stop();
+        login("demo@example.org", "demo");
+        waitFor(() -> getString(R.string.GeneralServerNotAvailable).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top() instanceof ContainerLogin);
+        assertTrue(!model().getUser().getIsAuthenticating());
+    }
+
+    @Test
+    public void unconfirmedGuestIsKeptFromTheAttendees() {
+        walkWizard();
+        click(R.string.LoginGuest);
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+        scrollClick("Attendees");
+        assertEquals(getString(R.string.LoginNotApproved), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() instanceof ContainerContent);
+    }
+
+    @Test
+    public void profileQuestionShowsOnlyWhileItsConditionIsMet() {
+        loggedIn();
+        openProfile();
+        String q2 = "Which company do you exhibit for?";
+        assertNull(findText(q2));
+        click("Exhibiting");
+        assertNotNull(findText(q2));
+        assertEquals("A3", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
+        click("Learning");
+        assertNull(findText(q2));
+        assertEquals("A1", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
+    }
+    //endregion
+
+    //region helpers
+    protected void loggedIn() {
+        walkWizard();
+        login("demo@example.org", "demo");
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        finishOnboarding();
+    }
+
+    /** Profile tab, then the own header on the dashboard. */
+    protected void openProfile() {
+        click(R.string.TabBarProfile);
+        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        waitFor(() -> top() instanceof ContainerProfile);
+    }
+
+    /** Taps the profile's header and picks the entry with this text. */
+    protected void choosePhoto(int itemRes) {
+        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListView list = dialog.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (getString(itemRes).equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + getString(itemRes));
+    }
+
+    /** Scrolls the screen down, as a person would, until the text shows, then taps it. */
+    protected void scrollClick(String text) {
+        for (int i = 0; i < 30 && findText(text) == null; i++) {
+            List<View> scrolls = new ArrayList<>();
+            collect(_activity.getWindow().getDecorView(), v -> v instanceof android.widget.ScrollView, scrolls);
+            for (View scroll : scrolls) {
+                scroll.scrollBy(0, scroll.getHeight() / 2);
+            }
+            idle();
+        }
+        click(text);
+    }
+
+    protected void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    protected void restart() {
+        _controller.pause().stop().destroy();
+        _controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        _activity = _controller.get();
+        waitFor(() -> top() != null);
+    }
+
+    protected EditText metadataField(int metadataId) {
+        List<View> views = new ArrayList<>();
+        collect(_activity.getWindow().getDecorView(), v -> v instanceof EditText && Integer.valueOf(metadataId).equals(v.getTag()), views);
+        return (EditText) views.get(0);
+    }
+
+    private UserHeaderView findUserHeader(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, v -> v instanceof UserHeaderView, views);
+        assertTrue(views.size() > 0);
+        return (UserHeaderView) views.get(0);
+    }
+
+    private android.webkit.WebView findWebView(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, v -> v instanceof android.webkit.WebView, views);
+        return (android.webkit.WebView) views.get(0);
+    }
+
+    private static void collect(View view, java.util.function.Predicate<View> test, List<View> found) {
+        if (view.isShown() && test.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), test, found);
+            }
+        }
+    }
+
+    protected void login(String name, String password) {
+        type(R.string.LoginLoginToken, 0, name);
+        type(R.string.LoginLoginPassword, 0, password);
+        click(R.string.LoginLogin);
+    }
+
+    /** Skips the push step and lets the synchronization run, its 3 s quiet time included, up to the content. */
+    protected void finishOnboarding() {
+        click(R.string.WizardButtonSkip);
+        long end = System.currentTimeMillis() + 15000;
+        while (model().getUser().getState() != 70) {
+            assertTrue("synchronization did not end", System.currentTimeMillis() < end);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        idle();
+    }
+
+    protected void assertDialog(int textRes) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(getString(textRes), String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.dismiss();
+        idle();
+    }
+
+    /** Types into the n-th shown field with this hint, as a person would after tapping it. */
+    protected void type(int hintRes, int index, String text) {
+        List<EditText> fields = new ArrayList<>();
+        collectFields(_activity.getWindow().getDecorView(), getString(hintRes), fields);
+        assertTrue("no field " + getString(hintRes), fields.size() > index);
+        EditText field = fields.get(index);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private static void collectFields(View view, String hint, List<EditText> fields) {
+        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            fields.add((EditText) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), hint, fields);
+            }
+        }
+    }
+    //endregion
+}
