@@ -1,0 +1,198 @@
+package com.alsator.p865;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.alsator.p865.valueObjects.ContainerArchievements;
+import com.alsator.p865.valueObjects.ContainerDashboard;
+import com.alsator.p865.valueObjects.ContainerProfile;
+import com.alsator.p865.valueObjects.ContainerSession;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Agenda, likes, shares, games, actions and the dashboard, against the backend stand-in. */
+public class InteractionTest extends AppTestCase {
+
+    /** Twitter, Facebook and Messenger are installed, so sharing has somewhere to go. */
+    @Override
+    protected void beforeStart() {
+        for (String app : new String[] { "com.twitter.android", "com.facebook.katana", "com.facebook.orca" }) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".ShareActivity";
+            info.activityInfo.applicationInfo = new ApplicationInfo();
+            info.activityInfo.applicationInfo.packageName = app;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent().setType("text/plain"), info);
+        }
+    }
+
+    @Test
+    public void agendaIsKeptOnTheServerAndFilteredByDay() throws Exception {
+        logIn();
+        click("Program");
+        click("Opening keynote");
+        click(R.string.SessionAgendaAdd);
+        _activity.onBackPressed();
+        click("Hands-on workshop");
+        click(R.string.SessionAgendaAdd);
+        settle();
+        click(R.string.SessionAgendaRemove);
+        settle();
+        assertNotNull(findText(getString(R.string.SessionAgendaAdd)));
+
+        reinstall();
+        click(R.string.TabBarProfile);
+        click(R.string.DashboardTabTitleSessions);
+        assertNotNull(findText("Opening keynote"));
+        assertNull(findText("Hands-on workshop"));
+
+        click(R.string.TabBarOverview);
+        click("Program");
+        click("Hands-on workshop");
+        click(R.string.SessionAgendaAdd);
+        click(R.string.TabBarProfile);
+        click(R.string.DashboardTabTitleSessions);
+        assertNotNull(findText("Opening keynote"));
+        click("Fri, 1/2");
+        assertNotNull(findText("Hands-on workshop"));
+        assertNull(findText("Opening keynote"));
+    }
+
+    @Test
+    public void likeComesBackFromTheServerAndUnlikeRemovesIt() throws Exception {
+        logIn();
+        click("Abstracts");
+        click("Abstract: Open data at events");
+        click(R.string.AbstractLikeAdd);
+        settle();
+        assertEquals(1, top().getLikesCount());
+
+        reinstall();
+        click("Abstracts");
+        click("Abstract: Open data at events");
+        assertEquals(1, top().getLikesCount());
+        click(R.string.AbstractLikeRemove);
+        settle();
+        assertEquals(0, top().getLikesCount());
+        assertNotNull(findText(getString(R.string.AbstractLikeAdd)));
+        click(R.string.TabBarProfile);
+        click(R.string.DashboardTabTitleLikes);
+        assertNull(findText("Abstract: Open data at events"));
+    }
+
+    @Test
+    public void shareOpensThePickerThenTwitterAndTheCountIsKeptOnTheServer() throws Exception {
+        logIn();
+        click("Program");
+        click("Opening keynote");
+        top().getCommandShare().execute(null);
+        idle();
+        assertNotNull(findText(getString(R.string.SocialFacebook)));
+        click(R.string.SocialTwitter);
+        Intent intent = shadowOf(_activity).getNextStartedActivity();
+        assertEquals("com.twitter.android", intent.getComponent().getPackageName());
+        assertEquals("#democonf", intent.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(model().getDialog());
+        assertEquals(1, top().getSharesCount());
+        resume();
+
+        reinstall();
+        click("Program");
+        click("Opening keynote");
+        assertEquals(1, top().getSharesCount());
+    }
+
+    private void logIn() throws Exception {
+        walkWizard();
+        type(R.string.LoginLoginToken, "demo@example.org");
+        type(R.string.LoginLoginPassword, "demo");
+        click(R.string.LoginLogin);
+        long end = System.currentTimeMillis() + 20000;
+        while (model().getUser().getState() != 70) {
+            assertTrue("not logged in", System.currentTimeMillis() < end);
+            settle(1);
+            if (findText(getString(R.string.WizardButtonSkip)) != null) {
+                click(R.string.WizardButtonSkip);
+            }
+        }
+        settle();
+    }
+
+    private void type(int hint, String text) {
+        EditText field = field(_activity.getWindow().getDecorView(), getString(hint));
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private static EditText field(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the request threads answer and the app's timers run (the clock moves on 300 ms a step). */
+    private void settle(int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+    }
+
+    private void settle() throws Exception {
+        settle(15);
+    }
+
+    /** The app goes to the background (another app was opened) and comes back. */
+    private void resume() throws Exception {
+        _controller.pause().stop();
+        _controller.restart().resume();
+        settle();
+    }
+
+    /** The app is removed with its data, installed again and the same account logs in. */
+    private void reinstall() throws Exception {
+        _controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("p865.db");
+        String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
+        for (int i = 0; preferences != null && i < preferences.length; i++) {
+            app.getSharedPreferences(preferences[i].replace(".xml", ""), 0).edit().clear().commit();
+        }
+        FileUtils.cleanDirectory(app.getFilesDir());
+        shadowOf(app).denyPermissions(Storage);
+        _controller = Robolectric.buildActivity(MainActivity.class).setup();
+        _activity = _controller.get();
+        waitFor(() -> top() != null);
+        logIn();
+    }
+}
