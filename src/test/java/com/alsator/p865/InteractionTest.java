@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,13 @@ import com.alsator.p865.valueObjects.ContainerArchievements;
 import com.alsator.p865.valueObjects.ContainerDashboard;
 import com.alsator.p865.valueObjects.ContainerProfile;
 import com.alsator.p865.valueObjects.ContainerSession;
+
+import com.alsator.p865.globals.Games;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.time.Duration;
@@ -122,6 +130,81 @@ public class InteractionTest extends AppTestCase {
         click("Program");
         click("Opening keynote");
         assertEquals(1, top().getSharesCount());
+    }
+
+    @Test
+    public void sharesEarnPointsAndANewBadgeWhoseDialogOpensTheAchievements() throws Exception {
+        logIn();
+        click("Program");
+        click("Opening keynote");
+        shareToTwitter();
+        resume();
+        assertNull(model().getDialog());
+        _activity.onBackPressed();
+        click("Hands-on workshop");
+        shareToTwitter();
+        click("Ben Sample");
+        shareToTwitter();
+        resume();
+        assertNotNull(findText(getString(R.string.GamesNameShareContent) + "\n" + getString(R.string.GamesBadgeSilver)));
+        click(R.string.UserArchievements);
+        assertTrue(top() instanceof ContainerArchievements);
+        assertNull(model().getDialog());
+        assertEquals(Integer.valueOf(30), model().getUser().getGamePoints());
+        assertEquals(Integer.valueOf(1), model().getUser().getGameRanking());
+        assertEquals(Games.badges.BadgeSilver, model().getUser().getGameResults().get(Games.games.GameShareContent.ordinal()).getBadge());
+    }
+
+    @Test
+    public void actionsAreSentInBatchesOfFiveOrOnResumeAndDeletedOnceAnswered() throws Exception {
+        logIn();
+        resume();
+        assertEquals(0, actionsStored());
+        click("Program");
+        click("Opening keynote");
+        _activity.onBackPressed();
+        _activity.onBackPressed();
+        settle();
+        assertEquals(4, actionsStored());
+        click("Abstracts");
+        settle();
+        assertEquals(0, actionsStored());
+    }
+
+    @Test
+    public void dashboardShowsTheOwnQRCodeItsTabsAndItsHeaderLeadsToTheProfile() throws Exception {
+        logIn();
+        click(R.string.TabBarProfile);
+        ContainerDashboard dashboard = (ContainerDashboard) top();
+        assertEquals("DEMO-0001", decode(dashboard.getImageQRCode()));
+        assertNotNull(findText(getString(R.string.DashboardTabTitleLikes)));
+        assertNotNull(findText(getString(R.string.DashboardTabTitleSessions)));
+        dashboard.getCommandArchievements().execute(null);
+        idle();
+        assertTrue(top() instanceof ContainerArchievements);
+        _activity.onBackPressed();
+        click("Dana Demo");
+        assertTrue(top() instanceof ContainerProfile);
+    }
+
+    private void shareToTwitter() {
+        top().getCommandShare().execute(null);
+        idle();
+        click(R.string.SocialTwitter);
+    }
+
+    private static int actionsStored() {
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("p865.db");
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return (int) DatabaseUtils.queryNumEntries(database, "Actions");
+        }
+    }
+
+    private static String decode(Bitmap bitmap) throws Exception {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        LuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
     private void logIn() throws Exception {
