@@ -1,6 +1,7 @@
 package com.alsator.p865;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,15 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.net.URI;
 import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
 
 /** Agenda, likes, shares, games, actions and the dashboard, against the backend stand-in. */
 public class InteractionTest extends AppTestCase {
@@ -187,6 +191,46 @@ public class InteractionTest extends AppTestCase {
         assertTrue(top() instanceof ContainerProfile);
     }
 
+    @Test
+    public void changesMadeWhileTheServerIsUnreachableAreKeptAndSentOnceItAnswers() throws Exception {
+        logIn();
+        int port = URI.create(System.getProperty("p865.backend")).getPort();
+        BackendServer.stop();
+        click("Program");
+        click("Opening keynote");
+        click(R.string.SessionAgendaAdd);
+        click(R.string.TabBarOverview);
+        click("Abstracts");
+        click("Abstract: Open data at events");
+        click(R.string.AbstractLikeAdd);
+        resume();
+        assertTrue(actionsStored() > 0);
+
+        BackendServer.start(port);
+        resume();
+        assertEquals(0, actionsStored());
+        reinstall();
+        click("Abstracts");
+        click("Abstract: Open data at events");
+        assertNotNull(findText(getString(R.string.AbstractLikeRemove)));
+        click(R.string.TabBarProfile);
+        click(R.string.DashboardTabTitleSessions);
+        assertNotNull(findText("Opening keynote"));
+    }
+
+    @Test
+    public void aGuestCanNeitherKeepAnAgendaNorShare() throws Exception {
+        walkWizard();
+        click(R.string.LoginGuest);
+        waitForContent();
+        click("Program");
+        click("Opening keynote");
+        assertTrue(top() instanceof ContainerSession);
+        assertNull(findText(getString(R.string.SessionAgendaAdd)));
+        assertNull(findText(getString(R.string.SessionAgendaRemove)));
+        assertFalse(top().getCommandShare().canExecute(null));
+    }
+
     private void shareToTwitter() {
         top().getCommandShare().execute(null);
         idle();
@@ -212,6 +256,11 @@ public class InteractionTest extends AppTestCase {
         type(R.string.LoginLoginToken, "demo@example.org");
         type(R.string.LoginLoginPassword, "demo");
         click(R.string.LoginLogin);
+        waitForContent();
+    }
+
+    /** Skips the push and bluetooth steps and waits for the synchronization to end in the content. */
+    private void waitForContent() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (model().getUser().getState() != 70) {
             assertTrue("not logged in", System.currentTimeMillis() < end);
