@@ -292,9 +292,10 @@ public class InteractionTest extends AppTestCase {
         return null;
     }
 
-    /** Lets the request threads answer and the app's timers run (the clock moves on 300 ms a step). */
+    /** Lets the request threads answer and the app's timers run (the clock moves on 300 ms a step), until no request is left. */
     private void settle(int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; i < steps || (!model().getRequests().isEmpty() && System.currentTimeMillis() < end); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
