@@ -267,7 +267,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
             return _arrayResult;
         }
 
-        if (_userContainer.getCommandChat().canExecute(null)) {
+        if (_userContainer.getCommandChat() != null && _userContainer.getCommandChat().canExecute(null)) {
             _arrayResult.add(1, _buttonChat);
         }
 
