@@ -1,0 +1,366 @@
+package com.alsator.p865;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+
+import com.alsator.p865.globals.Globals;
+import com.alsator.p865.valueObjects.ContainerAbstract;
+import com.alsator.p865.valueObjects.ContainerAbstracts;
+import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerContent;
+import com.alsator.p865.valueObjects.ContainerDashboard;
+import com.alsator.p865.valueObjects.ContainerMoments;
+import com.alsator.p865.valueObjects.ContainerProfile;
+import com.alsator.p865.valueObjects.ContainerSearch;
+import com.alsator.p865.valueObjects.ContainerSession;
+import com.alsator.p865.valueObjects.ContainerSpeaker;
+import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.view.styles.Styles;
+import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J13-J18: the bundled project after login, its screens, links, resources, map, websites and search. */
+public class ContentTest extends AppTestCase {
+
+    @Test
+    public void landingPageListsTheBundledProjectAfterLogin() {
+        logIn();
+        assertTrue(top() instanceof ContainerContent);
+        assertEquals("en", top().getIdentifier());
+        for (String text : new String[] {"Demo Conference", "Hello Dana, welcome to the Demo Conference.", "Program", "Speakers", "Links"}) {
+            assertNotNull(text, reveal(text));
+        }
+        assertEquals(Color.rgb(30, 77, 140), Styles.color1());
+        assertEquals(Color.rgb(242, 169, 0), Styles.color2());
+    }
+
+    @Test
+    public void contentTaggedWithACategoryShowsOnlyForUsersOfThatCategory() {
+        logIn();
+        open("About");
+        assertNotNull(findText("Organized by Example Ltd."));
+        assertNull(findText("Set-up starts at 7:00."));
+        back();
+        model().getUser().setValueForMetadata("Press###Exhibitor", 15); // as a profile refresh sets it
+        idle();
+        open("About");
+        assertNotNull(findText("Set-up starts at 7:00."));
+    }
+
+    @Test
+    public void foldersSessionsSpeakersAndAbstractsOpen() {
+        logIn();
+        open("Program");
+        open("Opening keynote");
+        assertTrue(top() instanceof ContainerSession);
+        assertNotNull(findText("The future of conferences."));
+        open("Anna Example");
+        assertTrue(top() instanceof ContainerSpeaker);
+        assertNotNull(findText("Hands-on workshop"));
+        back(); back(); back();
+        open("Abstracts");
+        open("Abstract: Open data at events");
+        assertTrue(top() instanceof ContainerAbstract);
+        assertNotNull(findText("How open data helps visitors of the keynote."));
+    }
+
+    @Test
+    public void linksOfEachKindReachTheirTargets() {
+        logIn();
+        open("Links");
+        open("My profile");
+        assertTrue(top() instanceof ContainerProfile);
+        back();
+        open("My QR code");
+        assertEquals(ContainerDashboard.Tabs.QRCode, ((ContainerDashboard) top()).getTabVisibleAtStart());
+        back();
+        open("My bookmarks");
+        assertEquals(ContainerDashboard.Tabs.Likes, ((ContainerDashboard) top()).getTabVisibleAtStart());
+        back();
+        open("All abstracts");
+        assertTrue(top() instanceof ContainerAbstracts);
+        back();
+        open("Moments");
+        assertTrue(top() instanceof ContainerMoments);
+        assertEquals(1, top().getChildren().size());
+        back();
+        open("Go to the program");
+        assertEquals("program", top().getIdentifier());
+        back();
+        open("Where is it?");
+        assertEquals("http://maps.google.com/maps?q=48.140000,11.570000", startedIntent().getDataString());
+        open("Organizer's site");
+        assertEquals("http://www.example.org/", startedIntent().getDataString());
+        open("Log out");
+        assertEquals(getString(R.string.ProfileLogoutConfirmText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void phonePdfAndLocationContainersOpenOtherApps() {
+        logIn();
+        open("Hotline");
+        assertNull("no phone line, no call", shadowOf(_activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("+4989000");
+        open("Hotline");
+        Intent call = startedIntent();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("+49891234567", call.getData().getSchemeSpecificPart());
+        open("Program (PDF)");
+        Intent pdf = startedIntent();
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(pdf.getDataString().startsWith("content://com.alsator.p865.provider/"));
+        open("Venue");
+        assertEquals("http://maps.google.com/maps?q=48.140000,11.570000", startedIntent().getDataString());
+    }
+
+    @Test
+    public void missingResourceIsDownloadedAndItsPreviewRefreshes() throws Exception {
+        logIn();
+        File file = new File(Globals.directoryFiles(), "c0ffee01");
+        waitFor(() -> model().getProject().getMissingResources().isEmpty() && file.exists());
+        assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/backend/resources/c0ffee01.png").toPath()), Files.readAllBytes(file.toPath())));
+        ImageView banner = find(preview("banner"), ImageView.class);
+        assertNotNull("the banner shows the downloaded image", banner.getDrawable());
+    }
+
+    @Test
+    public void mapShowsThePlanWithItsPin() {
+        logIn();
+        open("Floor plan");
+        WebView web = find(decor(), WebView.class);
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("width:240px; height:160px; background-image:url('3a9f0001')"));
+        assertTrue(html, html.contains("<img src=\"3a9f0002\" style=\"position:absolute; left:116px; top:76px\"/>"));
+    }
+
+    @Test
+    public void websiteIsShownAndSentToTheUser() {
+        logIn();
+        open("Event website");
+        assertTrue(top() instanceof ContainerWebsite);
+        assertEquals("http://www.example.org/event", shadowOf(find(decor(), WebView.class)).getLastLoadedUrl());
+        click(R.string.WebsiteSend);
+        waitFor(() -> getString(R.string.ContainerSendDialogMessage).equals(ShadowToast.getTextOfLatestToast()));
+        back();
+        open("Feedback");
+        String personalized = "https://feedback.example.org/form?u=" + model().getUser().getIdentifier() + "&p=demo";
+        assertEquals(personalized, shadowOf(find(decor(), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void tabMenuOpensQAndAAndPollingPages() throws Exception {
+        logIn();
+        tapMenu(R.string.TabBarMenuQAndA);
+        assertEquals(getString(R.string.WebsiteTitleQAndA), top().getTitle());
+        String personal = "&u=" + model().getUser().getIdentifier() + "&p=demo";
+        assertEquals("https://qanda.example.org/?event=demo" + personal, shadowOf(find(decor(), WebView.class)).getLastLoadedUrl());
+        tapMenu(R.string.TabBarMenuPolling);
+        assertEquals(getString(R.string.WebsiteTitlePolling), top().getTitle());
+        assertEquals("https://polling.example.org/?event=demo" + personal, shadowOf(find(decor(), WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchFromTheInputAndFromTheNavigationBar() throws Exception {
+        logIn();
+        type(find(decor(), EditText.class), "ke");
+        assertFalse("fewer than 3 characters", tappable(getString(R.string.SearchInputButton)).isEnabled());
+        type(find(decor(), EditText.class), "keynote");
+        click(R.string.SearchInputButton);
+        assertTrue(top() instanceof ContainerSearch);
+        assertEquals(Arrays.asList("session_keynote"), childIds());
+        back();
+        ((View) field(template(), "_buttonSearch")).performClick();
+        advance(500);
+        type(find(decor(), EditText.class), "zzzz");
+        assertNotNull(findText(getString(R.string.SearchNoResults)));
+        type(find(decor(), EditText.class), "anna");
+        assertEquals(Arrays.asList("abstract_1", "session_keynote", "session_workshop"), childIds());
+        assertNull(findText(getString(R.string.SearchNoResults)));
+        open("Abstract: Open data at events");
+        assertTrue(top() instanceof ContainerAbstract);
+    }
+
+    //region Helpers: log in as a person would, scroll to and tap entries, look at views
+    private void logIn() {
+        walkWizard();
+        type(hinted(decor(), getString(R.string.LoginLoginToken)), "demo@example.org");
+        type(hinted(decor(), getString(R.string.LoginLoginPassword)), "demo");
+        click(R.string.LoginLogin);
+        waitFor(() -> model().getUser().getState() == 40);
+        click(R.string.WizardButtonSkip);
+        long end = System.currentTimeMillis() + 20000;
+        while (model().getUser().getState() != 70) {
+            assertTrue("synchronization did not finish", System.currentTimeMillis() < end);
+            advance(200);
+        }
+        advance(500);
+        while (shadowOf(_activity).getNextStartedActivity() != null) {
+            // the permission requests of the wizard
+        }
+    }
+
+    /** Scrolls the screen until the entry shows, taps it and lets the screen settle. */
+    private void open(String text) {
+        reveal(text);
+        click(text);
+        advance(500);
+    }
+
+    private View reveal(String text) {
+        ScrollView scroll = find(decor(), ScrollView.class);
+        if (scroll != null && findText(text) == null) {
+            scroll.scrollTo(0, 0);
+            idle();
+        }
+        for (int i = 0; i < 30 && scroll != null && findText(text) == null; i++) {
+            scroll.scrollBy(0, scroll.getHeight() / 2);
+            idle();
+        }
+        return findText(text);
+    }
+
+    private View tappable(String text) {
+        View view = findText(text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The list entry (preview template) that shows the container with this identifier. */
+    private View preview(String identifier) {
+        return preview(decor(), identifier);
+    }
+
+    private static View preview(View view, String identifier) {
+        if (view instanceof ContainerPreviewBaseTemplate && identifier.equals(((ContainerPreviewBaseTemplate) view).getContainer().getIdentifier())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = preview(((ViewGroup) view).getChildAt(i), identifier);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void back() {
+        _activity.onBackPressed();
+        advance(500);
+    }
+
+    private void tapMenu(int title) throws Exception {
+        ((View) field(template(), "_barTabButtonMenu")).performClick();
+        advance(1000);
+        click(title);
+        advance(1000);
+    }
+
+    private void type(EditText field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private Intent startedIntent() {
+        Intent intent = shadowOf(_activity).getNextStartedActivity();
+        assertNotNull("an app was started", intent);
+        return intent;
+    }
+
+    private java.util.List<String> childIds() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (Object child : top().getChildren()) {
+            ids.add(((ContainerBase) child).getIdentifier());
+        }
+        return ids;
+    }
+
+    /** Runs the main looper's clock on, for animations and delayed steps. */
+    private void advance(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private View decor() {
+        return _activity.getWindow().getDecorView();
+    }
+
+    private Object template() throws Exception {
+        return field(((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0), "_template");
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The first shown view of this type, the topmost screen first. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText hinted(View view, String hint) {
+        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = hinted(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+    //endregion
+}
