@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.BackendServer;
+
 /** J13-J18: the bundled project after login, its screens, links, resources, map, websites and search. */
 public class ContentTest extends AppTestCase {
 
@@ -148,6 +150,23 @@ public class ContentTest extends AppTestCase {
     }
 
     @Test
+    public void resourceThatCannotBeFetchedStaysMissingUntilTheNextLoad() throws Exception {
+        logIn();
+        File file = new File(Globals.directoryFiles(), "c0ffee01");
+        waitFor(file::exists);
+        BackendServer.stop();
+        assertTrue(file.delete());
+        model().getProject().setTimestamp(1); // a newer version of the project is loaded
+        waitFor(() -> model().getRequests().isEmpty());
+        assertEquals(1, model().getProject().getMissingResources().size());
+        assertFalse(file.exists());
+        String backend = System.getProperty("p865.backend");
+        BackendServer.start(Integer.parseInt(backend.substring(backend.lastIndexOf(':') + 1, backend.length() - 1)));
+        model().getProject().setTimestamp(2);
+        waitFor(() -> model().getProject().getMissingResources().isEmpty() && file.exists());
+    }
+
+    @Test
     public void mapShowsThePlanWithItsPin() {
         logIn();
         open("Floor plan");
@@ -197,6 +216,9 @@ public class ContentTest extends AppTestCase {
         advance(500);
         type(find(decor(), EditText.class), "zzzz");
         assertNotNull(findText(getString(R.string.SearchNoResults)));
+        type(find(decor(), EditText.class), "an");
+        assertTrue(top().getChildren().isEmpty());
+        assertNull("no verdict under 3 characters", findText(getString(R.string.SearchNoResults)));
         type(find(decor(), EditText.class), "anna");
         assertEquals(Arrays.asList("abstract_1", "session_keynote", "session_workshop"), childIds());
         assertNull(findText(getString(R.string.SearchNoResults)));
