@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alsator.p865.valueObjects.ContainerContent;
@@ -28,9 +25,6 @@ import com.alsator.p865.valueObjects.ContainerWizardTerms;
 import com.alsator.p865.view.controls.UserHeaderView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +73,6 @@ public class AccountTest extends AppTestCase {
     public void guestRegistersLaterAsANewAccount() {
         walkWizard();
         click(R.string.LoginGuest);
-        waitFor(() -> top() instanceof ContainerWizardPush);
         finishOnboarding();
         assertEquals(6, model().getUser().getRoleId());
         click(R.string.TabBarProfile);
@@ -89,7 +82,6 @@ public class AccountTest extends AppTestCase {
         type(R.string.LoginRegisterToken, 1, "new@example.org");
         type(R.string.LoginRegisterPassword, 1, "secret");
         click(R.string.LoginRegister);
-        waitFor(() -> top() instanceof ContainerWizardPush);
         finishOnboarding();
         assertEquals(3, model().getUser().getRoleId());
     }
@@ -121,7 +113,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void profileIsSavedOnTheServerAndReadBackAfterARestart() throws Exception {
-        loggedIn();
+        logIn();
         openProfile();
         metadataField(1).requestFocus();
         metadataField(1).setText("Dora");
@@ -153,7 +145,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void linkedInImportFillsThePhoto() throws Exception {
-        loggedIn();
+        logIn();
         openProfile();
         linkedin.LinkedInServer linkedIn = new linkedin.LinkedInServer(com.alsator.p865.globals.Globals.linkedInClientId(), com.alsator.p865.globals.Globals.linkedInClientSecret());
         linkedIn.setProfileField("email-address", "demo@example.org");
@@ -163,7 +155,7 @@ public class AccountTest extends AppTestCase {
         try {
             linkedin.LinkedInServer.trustCertificate();
             choosePhoto(R.string.ResourcesImportLinkedIn);
-            android.webkit.WebView webView = findWebView(_activity.findViewById(android.R.id.content));
+            android.webkit.WebView webView = findViews(android.webkit.WebView.class).get(0);
             String location = linkedin.LinkedInServer.follow(shadowOf(webView).getLastLoadedUrl());
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
             ContainerProfile profile = (ContainerProfile) top();
@@ -179,7 +171,7 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void logoutAsksAndReturnsToTheLogin() {
-        loggedIn();
+        logIn();
         openProfile();
         click(R.string.ProfileLogout);
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
@@ -194,12 +186,12 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void agreementToggleIsStoredAsTheUsersMetadataOnTheServer() {
-        loggedIn();
-        scrollClick("Send me the newsletter");
+        logIn();
+        click("Send me the newsletter");
         waitFor(() -> "1".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
         restart();
         assertEquals("1", model().getUser().getValueForMetadata(20));
-        scrollClick("Send me the newsletter");
+        click("Send me the newsletter");
         waitFor(() -> "0".equals(model().getUser().getValueForMetadata(20)) && model().getRequests().isEmpty() && !model().getUser().getIsLoading());
     }
 
@@ -218,16 +210,15 @@ public class AccountTest extends AppTestCase {
     public void unconfirmedGuestIsKeptFromTheAttendees() {
         walkWizard();
         click(R.string.LoginGuest);
-        waitFor(() -> top() instanceof ContainerWizardPush);
         finishOnboarding();
-        scrollClick("Attendees");
+        click("Attendees");
         assertEquals(getString(R.string.LoginNotApproved), ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof ContainerContent);
     }
 
     @Test
     public void profileQuestionShowsOnlyWhileItsConditionIsMet() {
-        loggedIn();
+        logIn();
         openProfile();
         String q2 = "Which company do you exhibit for?";
         assertNull(findText(q2));
@@ -241,23 +232,16 @@ public class AccountTest extends AppTestCase {
     //endregion
 
     //region helpers
-    protected void loggedIn() {
-        walkWizard();
-        login("demo@example.org", "demo");
-        waitFor(() -> top() instanceof ContainerWizardPush);
-        finishOnboarding();
-    }
-
     /** Profile tab, then the own header on the dashboard. */
     protected void openProfile() {
         click(R.string.TabBarProfile);
-        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        findViews(UserHeaderView.class).get(0).performClick();
         waitFor(() -> top() instanceof ContainerProfile);
     }
 
     /** Taps the profile's header and picks the entry with this text. */
     protected void choosePhoto(int itemRes) {
-        findUserHeader(_activity.getWindow().getDecorView()).performClick();
+        findViews(UserHeaderView.class).get(0).performClick();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         android.widget.ListView list = dialog.getListView();
@@ -269,19 +253,6 @@ public class AccountTest extends AppTestCase {
             }
         }
         throw new AssertionError("no entry " + getString(itemRes));
-    }
-
-    /** Scrolls the screen down, as a person would, until the text shows, then taps it. */
-    protected void scrollClick(String text) {
-        for (int i = 0; i < 30 && findText(text) == null; i++) {
-            List<View> scrolls = new ArrayList<>();
-            collect(_activity.getWindow().getDecorView(), v -> v instanceof android.widget.ScrollView, scrolls);
-            for (View scroll : scrolls) {
-                scroll.scrollBy(0, scroll.getHeight() / 2);
-            }
-            idle();
-        }
-        click(text);
     }
 
     protected void clickDialogButton(int which) {
@@ -297,51 +268,12 @@ public class AccountTest extends AppTestCase {
     }
 
     protected EditText metadataField(int metadataId) {
-        List<View> views = new ArrayList<>();
-        collect(_activity.getWindow().getDecorView(), v -> v instanceof EditText && Integer.valueOf(metadataId).equals(v.getTag()), views);
-        return (EditText) views.get(0);
-    }
-
-    private UserHeaderView findUserHeader(View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, v -> v instanceof UserHeaderView, views);
-        assertTrue(views.size() > 0);
-        return (UserHeaderView) views.get(0);
-    }
-
-    private android.webkit.WebView findWebView(View root) {
-        List<View> views = new ArrayList<>();
-        collect(root, v -> v instanceof android.webkit.WebView, views);
-        return (android.webkit.WebView) views.get(0);
-    }
-
-    private static void collect(View view, java.util.function.Predicate<View> test, List<View> found) {
-        if (view.isShown() && test.test(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), test, found);
+        for (EditText field : findViews(EditText.class)) {
+            if (Integer.valueOf(metadataId).equals(field.getTag())) {
+                return field;
             }
         }
-    }
-
-    protected void login(String name, String password) {
-        type(R.string.LoginLoginToken, 0, name);
-        type(R.string.LoginLoginPassword, 0, password);
-        click(R.string.LoginLogin);
-    }
-
-    /** Skips the push step and lets the synchronization run, its 3 s quiet time included, up to the content. */
-    protected void finishOnboarding() {
-        click(R.string.WizardButtonSkip);
-        long end = System.currentTimeMillis() + 15000;
-        while (model().getUser().getState() != 70) {
-            assertTrue("synchronization did not end", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        idle();
+        throw new AssertionError("no field for metadata " + metadataId);
     }
 
     protected void assertDialog(int textRes) {
@@ -352,26 +284,5 @@ public class AccountTest extends AppTestCase {
         idle();
     }
 
-    /** Types into the n-th shown field with this hint, as a person would after tapping it. */
-    protected void type(int hintRes, int index, String text) {
-        List<EditText> fields = new ArrayList<>();
-        collectFields(_activity.getWindow().getDecorView(), getString(hintRes), fields);
-        assertTrue("no field " + getString(hintRes), fields.size() > index);
-        EditText field = fields.get(index);
-        field.requestFocus();
-        field.setText(text);
-        idle();
-    }
-
-    private static void collectFields(View view, String hint, List<EditText> fields) {
-        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            fields.add((EditText) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectFields(((ViewGroup) view).getChildAt(i), hint, fields);
-            }
-        }
-    }
     //endregion
 }

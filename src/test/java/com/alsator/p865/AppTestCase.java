@@ -9,12 +9,18 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerWizardPush;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,14 +84,24 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the main looper and the request threads run until the condition holds (10 s at most). */
+    /**
+     * Lets the main looper and the request threads run until the condition holds (20 s at most).
+     * The looper's clock moves on 100 ms a step, so the app's timers run too.
+     */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            idle();
+            advance(100);
+        }
+    }
+
+    /** Lets the app run for this long on the looper's clock, with the request threads answering. */
+    protected void advance(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -108,9 +124,25 @@ public abstract class AppTestCase {
         return null;
     }
 
+    /** Scrolls the screen, as a person would, until a view shows this text. */
+    protected View reveal(String text) {
+        List<ScrollView> scrolls = findViews(ScrollView.class);
+        for (int i = 0; i < scrolls.size() && findText(text) == null; i++) {
+            scrolls.get(i).scrollTo(0, 0);
+            idle();
+        }
+        for (int i = 0; i < 30 && findText(text) == null && !scrolls.isEmpty(); i++) {
+            for (View scroll : scrolls) {
+                scroll.scrollBy(0, scroll.getHeight() / 2);
+            }
+            idle();
+        }
+        return findText(text);
+    }
+
     /** Taps the shown view with this text, or the clickable view around it, as a person would. */
     protected void click(String text) {
-        View view = findText(text);
+        View view = reveal(text);
         assertTrue("no view shows \"" + text + "\"", view != null);
         while (!view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -121,6 +153,42 @@ public abstract class AppTestCase {
 
     protected void click(int resId) {
         click(getString(resId));
+    }
+
+    /** The shown views of this class, in layout order. */
+    protected <T extends View> List<T> findViews(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(_activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (view.isShown() && type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** Types into the n-th shown field with this hint, as a person would after tapping it. */
+    protected void type(int hintResId, int index, String text) {
+        List<EditText> fields = new ArrayList<>();
+        for (EditText field : findViews(EditText.class)) {
+            if (getString(hintResId).equals(String.valueOf(field.getHint()))) {
+                fields.add(field);
+            }
+        }
+        assertTrue("no field " + getString(hintResId), fields.size() > index);
+        fields.get(index).requestFocus();
+        fields.get(index).setText(text);
+        idle();
+    }
+
+    protected void type(int hintResId, String text) {
+        type(hintResId, 0, text);
     }
 
     /** Answers the last permission request, as the system's dialog would. */
@@ -145,6 +213,30 @@ public abstract class AppTestCase {
         click(R.string.WizardStorageButtonNext);
         answerPermission(true);
         waitFor(() -> top() == model().getUser());
+    }
+
+    /** From a fresh install to the content: the wizard, the seeded demo account, push skipped, synchronization. */
+    protected void logIn() {
+        walkWizard();
+        login("demo@example.org", "demo");
+        finishOnboarding();
+    }
+
+    protected void login(String name, String password) {
+        type(R.string.LoginLoginToken, name);
+        type(R.string.LoginLoginPassword, password);
+        click(R.string.LoginLogin);
+    }
+
+    /** Skips the push step and lets the synchronization run, its quiet time included, up to the content. */
+    protected void finishOnboarding() {
+        waitFor(() -> top() instanceof ContainerWizardPush);
+        click(R.string.WizardButtonSkip);
+        waitFor(() -> model().getUser().getState() == 70);
+        advance(500);
+        while (shadowOf(_activity).getNextStartedActivity() != null) {
+            // the wizard's permission requests
+        }
     }
 
     protected static final String Storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 
 import com.alsator.p865.globals.Globals;
 import com.alsator.p865.valueObjects.ContainerAbstract;
@@ -35,7 +33,6 @@ import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -227,42 +224,11 @@ public class ContentTest extends AppTestCase {
     }
 
     //region Helpers: log in as a person would, scroll to and tap entries, look at views
-    private void logIn() {
-        walkWizard();
-        type(hinted(decor(), getString(R.string.LoginLoginToken)), "demo@example.org");
-        type(hinted(decor(), getString(R.string.LoginLoginPassword)), "demo");
-        click(R.string.LoginLogin);
-        waitFor(() -> model().getUser().getState() == 40);
-        click(R.string.WizardButtonSkip);
-        long end = System.currentTimeMillis() + 20000;
-        while (model().getUser().getState() != 70) {
-            assertTrue("synchronization did not finish", System.currentTimeMillis() < end);
-            advance(200);
-        }
-        advance(500);
-        while (shadowOf(_activity).getNextStartedActivity() != null) {
-            // the permission requests of the wizard
-        }
-    }
-
     /** Scrolls the screen until the entry shows, taps it and lets the screen settle. */
     private void open(String text) {
         reveal(text);
         click(text);
         advance(500);
-    }
-
-    private View reveal(String text) {
-        ScrollView scroll = find(decor(), ScrollView.class);
-        if (scroll != null && findText(text) == null) {
-            scroll.scrollTo(0, 0);
-            idle();
-        }
-        for (int i = 0; i < 30 && scroll != null && findText(text) == null; i++) {
-            scroll.scrollBy(0, scroll.getHeight() / 2);
-            idle();
-        }
-        return findText(text);
     }
 
     private View tappable(String text) {
@@ -326,13 +292,6 @@ public class ContentTest extends AppTestCase {
     }
 
     /** Runs the main looper's clock on, for animations and delayed steps. */
-    private void advance(int millis) {
-        for (int i = 0; i < millis / 100; i++) {
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
     private View decor() {
         return _activity.getWindow().getDecorView();
     }
@@ -362,21 +321,6 @@ public class ContentTest extends AppTestCase {
         if (view instanceof ViewGroup) {
             for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static EditText hinted(View view, String hint) {
-        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = hinted(((ViewGroup) view).getChildAt(i), hint);
                 if (found != null) {
                     return found;
                 }

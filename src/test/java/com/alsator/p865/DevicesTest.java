@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerWebsite;
@@ -24,9 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -47,7 +42,7 @@ public class DevicesTest extends AppTestCase {
 
     @Test
     public void scanningAWebAddressOpensTheWebsiteTitledScan() throws Exception {
-        logIn(this);
+        logIn();
         tapScan();
         answerPermission(true);
         scan("https://www.example.org/scanned");
@@ -58,7 +53,7 @@ public class DevicesTest extends AppTestCase {
 
     @Test
     public void scanningAnIdentifierOpensThatContainer() throws Exception {
-        logIn(this);
+        logIn();
         tapScan();
         answerPermission(true);
         scan("session_workshop");
@@ -68,7 +63,7 @@ public class DevicesTest extends AppTestCase {
 
     @Test
     public void withoutCameraPermissionNoScannerStarts() throws Exception {
-        logIn(this);
+        logIn();
         tapScan();
         assertEquals(Manifest.permission.CAMERA, shadowOf(_activity).getLastRequestedPermission().requestedPermissions[0]);
         answerPermission(false);
@@ -77,7 +72,7 @@ public class DevicesTest extends AppTestCase {
 
     @Test
     public void enteringTheLoungeBeaconPostsItsNotificationOnce() throws Exception {
-        logIn(this);
+        logIn();
         NotificationManager manager = (NotificationManager) _activity.getSystemService(Context.NOTIFICATION_SERVICE);
         BeaconScanner.getShared().setBeaconInRange(LoungeBeacon, 1, 2, true);
         idle();
@@ -127,52 +122,5 @@ public class DevicesTest extends AppTestCase {
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, intent).create().get();
         shadowOf(_activity).receiveResult(intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         idle();
-    }
-
-    /** From a fresh install to the content: the wizard, then the seeded demo account. */
-    static void logIn(AppTestCase test) {
-        test.walkWizard();
-        type(test, R.string.LoginLoginToken, "demo@example.org");
-        type(test, R.string.LoginLoginPassword, "demo");
-        test.click(R.string.LoginLogin);
-        settle(() -> {
-            if (test.findText(test.getString(R.string.WizardButtonSkip)) != null) {
-                test.click(R.string.WizardButtonSkip);
-            }
-            return model().getUser().getState() == 70 && test.findText("Program") != null;
-        });
-    }
-
-    private static void type(AppTestCase test, int hint, String text) {
-        EditText field = findHint(test._activity.getWindow().getDecorView(), test.getString(hint));
-        field.requestFocus();
-        field.setText(text);
-        test.idle();
-    }
-
-    private static EditText findHint(View view, String hint) {
-        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findHint(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Like waitFor, but lets the app's timers run too (the synchronization waits 3 s). */
-    static void settle(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out settling", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
     }
 }

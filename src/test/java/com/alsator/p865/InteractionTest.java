@@ -15,10 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.alsator.p865.valueObjects.ContainerArchievements;
 import com.alsator.p865.valueObjects.ContainerDashboard;
@@ -34,7 +30,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.net.URI;
-import java.time.Duration;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -222,7 +217,7 @@ public class InteractionTest extends AppTestCase {
     public void aGuestCanNeitherKeepAnAgendaNorShare() throws Exception {
         walkWizard();
         click(R.string.LoginGuest);
-        waitForContent();
+        finishOnboarding();
         click("Program");
         click("Opening keynote");
         assertTrue(top() instanceof ContainerSession);
@@ -251,58 +246,10 @@ public class InteractionTest extends AppTestCase {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
-    private void logIn() throws Exception {
-        walkWizard();
-        type(R.string.LoginLoginToken, "demo@example.org");
-        type(R.string.LoginLoginPassword, "demo");
-        click(R.string.LoginLogin);
-        waitForContent();
-    }
-
-    /** Skips the push and bluetooth steps and waits for the synchronization to end in the content. */
-    private void waitForContent() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (model().getUser().getState() != 70) {
-            assertTrue("not logged in", System.currentTimeMillis() < end);
-            settle(1);
-            if (findText(getString(R.string.WizardButtonSkip)) != null) {
-                click(R.string.WizardButtonSkip);
-            }
-        }
-        settle();
-    }
-
-    private void type(int hint, String text) {
-        EditText field = field(_activity.getWindow().getDecorView(), getString(hint));
-        field.requestFocus();
-        field.setText(text);
-        idle();
-    }
-
-    private static EditText field(View view, String hint) {
-        if (view instanceof EditText && view.isShown() && hint.equals(String.valueOf(((EditText) view).getHint()))) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i), hint);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Lets the request threads answer and the app's timers run (the clock moves on 300 ms a step), until no request is left. */
-    private void settle(int steps) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        for (int i = 0; i < steps || (!model().getRequests().isEmpty() && System.currentTimeMillis() < end); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        }
-    }
-
-    private void settle() throws Exception {
-        settle(15);
+    /** Lets the request threads answer and the app's timers run, until no request is left. */
+    private void settle() {
+        advance(4500);
+        waitFor(() -> model().getRequests().isEmpty());
     }
 
     /** The app goes to the background (another app was opened) and comes back. */

@@ -39,7 +39,7 @@ public class StartAndNavigationTest extends AppTestCase {
 
     @Test
     public void backClosesTheDialogThenGoesBackThenLeaves() {
-        DevicesTest.logIn(this);
+        logIn();
         click("Program");
         ContainerBase program = top();
         click("Opening keynote");
