@@ -16,7 +16,6 @@ import java.util.ArrayList;
  * the templates and handlers that listen to it.
  */
 public class ContainerBase extends ContentContainer {
-
     //region Listeners
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         _listeners.add(listener);
@@ -114,11 +113,11 @@ public class ContainerBase extends ContentContainer {
     public int getSharesCount() { return _sharesCount; }
     public void setSharesCount(int sharesCount) { _sharesCount = sharesCount; notify("sharesCount"); }
 
-    public int getCommentsCount() { return _commentsCount; }
+    public int getCommentsCount() { return 0; }
 
-    public int getMessagesUnread() { return _messagesUnread; }
+    public int getMessagesUnread() { return 0; }
 
-    public int getNotificationsUnread() { return _notificationsUnread; }
+    public int getNotificationsUnread() { return 0; }
     //endregion
 
     //region Commands
@@ -140,8 +139,7 @@ public class ContainerBase extends ContentContainer {
     public ICommand getCommandAction() { return _commandAction; }
     public void setCommandAction(ICommand command) { _commandAction = command; }
 
-    public ICommand getCommandFeed() { return _commandFeed; }
-    public void setCommandFeed(ICommand command) { _commandFeed = command; }
+    public ICommand getCommandFeed() { return null; }
 
     public ICommand getCommandFeedback() { return _commandFeedback; }
     public void setCommandFeedback(ICommand command) { _commandFeedback = command; }
@@ -152,11 +150,9 @@ public class ContainerBase extends ContentContainer {
     public ICommand getCommandRegister() { return _commandRegister; }
     public void setCommandRegister(ICommand command) { _commandRegister = command; }
 
-    public ICommand getCommandInbox() { return _commandInbox; }
-    public void setCommandInbox(ICommand command) { _commandInbox = command; }
+    public ICommand getCommandInbox() { return null; }
 
-    public ICommand getCommandNotifications() { return _commandNotifications; }
-    public void setCommandNotifications(ICommand command) { _commandNotifications = command; }
+    public ICommand getCommandNotifications() { return null; }
 
     public ICommand getCommandMoments() { return _commandMoments; }
     public void setCommandMoments(ICommand command) { _commandMoments = command; }
@@ -176,17 +172,13 @@ public class ContainerBase extends ContentContainer {
     public ICommand getCommandShare() { return _commandShare; }
     public void setCommandShare(ICommand command) { _commandShare = command; }
 
-    public ICommand getCommandComment() { return _commandComment; }
-    public void setCommandComment(ICommand command) { _commandComment = command; }
+    public ICommand getCommandComment() { return null; }
 
-    public ICommand getCommandReply() { return _commandReply; }
-    public void setCommandReply(ICommand command) { _commandReply = command; }
+    public ICommand getCommandReply() { return null; }
 
-    public ICommand getCommandPost() { return _commandPost; }
-    public void setCommandPost(ICommand command) { _commandPost = command; }
+    public ICommand getCommandPost() { return null; }
 
-    public ICommand getCommandStartChat() { return _commandStartChat; }
-    public void setCommandStartChat(ICommand command) { _commandStartChat = command; }
+    public ICommand getCommandStartChat() { return null; }
 
     public ICommand getCommandDialog() { return _commandDialog; }
     public void setCommandDialog(ICommand command) { _commandDialog = command; }
@@ -200,31 +192,21 @@ public class ContainerBase extends ContentContainer {
     private int _likesCount;
     private boolean _likesIsLiked;
     private int _sharesCount;
-    private int _commentsCount;
-    private int _messagesUnread;
-    private int _notificationsUnread;
     private ICommand _commandSelect;
     private ICommand _commandBack;
     private ICommand _commandHome;
     private ICommand _commandLoad;
     private ICommand _commandUnload;
     private ICommand _commandAction;
-    private ICommand _commandFeed;
     private ICommand _commandFeedback;
     private ICommand _commandProfile;
     private ICommand _commandRegister;
-    private ICommand _commandInbox;
-    private ICommand _commandNotifications;
     private ICommand _commandMoments;
     private ICommand _commandQAndA;
     private ICommand _commandPolling;
     private ICommand _commandScan;
     private ICommand _commandLike;
     private ICommand _commandShare;
-    private ICommand _commandComment;
-    private ICommand _commandReply;
-    private ICommand _commandPost;
-    private ICommand _commandStartChat;
     private ICommand _commandDialog;
     //endregion
 }

@@ -7,17 +7,11 @@ import com.alsator.p865.view.controls.CustomView;
  * ("PinCenter", "x,y"); the corners' coordinates ("lat,lon") place the user on it.
  */
 public class ContainerMap extends ContainerBase {
-
     /** A geographic position. */
     public class Coordinate {
-        public double getLatitude() { return _latitude; }
-        public void setLatitude(double latitude) { _latitude = latitude; }
+        public void setLatitude(double latitude) { }
 
-        public double getLongitude() { return _longitude; }
-        public void setLongitude(double longitude) { _longitude = longitude; }
-
-        private double _latitude;
-        private double _longitude;
+        public void setLongitude(double longitude) { }
     }
 
     public String getFilePathMap() { return getFilePath("MapFileHash"); }
@@ -33,17 +27,12 @@ public class ContainerMap extends ContainerBase {
     public CustomView.Point getPinCenter() { return _pinCenter; }
     public void setPinCenter(CustomView.Point pinCenter) { _pinCenter = pinCenter; }
 
-    public Coordinate getCoordinateUpperLeft() { return _coordinateUpperLeft; }
-    public void setCoordinateUpperLeft(Coordinate coordinate) { _coordinateUpperLeft = coordinate; }
+    public void setCoordinateUpperLeft(Coordinate coordinate) { }
 
-    public Coordinate getCoordinateLowerRight() { return _coordinateLowerRight; }
-    public void setCoordinateLowerRight(Coordinate coordinate) { _coordinateLowerRight = coordinate; }
+    public void setCoordinateLowerRight(Coordinate coordinate) { }
 
     /** The user's position on the map image; null while unknown. */
-    public CustomView.Point getUserCenter() { return _userCenter; }
+    public CustomView.Point getUserCenter() { return null; }
 
     private CustomView.Point _pinCenter;
-    private Coordinate _coordinateUpperLeft;
-    private Coordinate _coordinateLowerRight;
-    private CustomView.Point _userCenter;
 }

@@ -6,22 +6,15 @@ import jalredor.valueObjects.FTResponseResource;
  * A message of a conversation.
  */
 public class ContainerMessage extends ContainerTimelineBase {
-
     /** The message as the backend sends it. */
     public class Message {
-        public String getText() { return _text; }
-        public FTResponseResource getResource() { return _resource; }
-        public int getUserId() { return _userId; }
+        public String getText() { return null; }
+        public FTResponseResource getResource() { return null; }
+        public int getUserId() { return 0; }
         /** Seconds since the epoch from which the message is shown. */
-        public int getVisibleFrom() { return _visibleFrom; }
+        public int getVisibleFrom() { return 0; }
         /** The receiver role; 3 lets the message be shared. */
-        public Integer getReceiverRoleId() { return _receiverRoleId; }
-
-        private String _text;
-        private FTResponseResource _resource;
-        private int _userId;
-        private int _visibleFrom;
-        private Integer _receiverRoleId = 0;
+        public Integer getReceiverRoleId() { return 0; }
     }
 
     public Message getMessage() { return _message; }

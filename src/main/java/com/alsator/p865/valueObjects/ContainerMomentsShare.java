@@ -8,8 +8,7 @@ import java.io.File;
  * A moment's photo to share on Twitter or Facebook.
  */
 public class ContainerMomentsShare extends ContainerBase {
-
-    public File getImage() { return _image; }
+    public File getImage() { return null; }
 
     public ICommand getCommandTwitter() { return _commandTwitter; }
     public void setCommandTwitter(ICommand command) { _commandTwitter = command; }
@@ -17,7 +16,6 @@ public class ContainerMomentsShare extends ContainerBase {
     public ICommand getCommandFacebook() { return _commandFacebook; }
     public void setCommandFacebook(ICommand command) { _commandFacebook = command; }
 
-    private File _image;
     private ICommand _commandTwitter;
     private ICommand _commandFacebook;
 }

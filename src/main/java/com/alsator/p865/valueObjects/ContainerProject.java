@@ -10,7 +10,6 @@ import java.util.Date;
  * its resources are still missing, and the timestamp of its content.
  */
 public class ContainerProject extends ContainerBase {
-
     //region Files
     public File getDirectoryProject() { return new File(Globals.directoryFiles(), "project_" + (_projectId != null ? _projectId : 0)); }
 
@@ -39,20 +38,15 @@ public class ContainerProject extends ContainerBase {
     public String getName() { return _name; }
     public void setName(String name) { _name = name; }
 
-    public String getLocation() { return _location; }
-    public void setLocation(String location) { _location = location; }
+    public void setLocation(String location) { }
 
-    public Date getStartsOn() { return _startsOn; }
-    public void setStartsOn(Date startsOn) { _startsOn = startsOn; }
+    public void setStartsOn(Date startsOn) { }
 
-    public Date getEndsOn() { return _endsOn; }
-    public void setEndsOn(Date endsOn) { _endsOn = endsOn; }
+    public void setEndsOn(Date endsOn) { }
 
-    public String getColor1() { return _color1; }
-    public void setColor1(String color1) { _color1 = color1; }
+    public void setColor1(String color1) { }
 
-    public String getColor2() { return _color2; }
-    public void setColor2(String color2) { _color2 = color2; }
+    public void setColor2(String color2) { }
 
     public boolean getSupportsGamification() { return _supportsGamification; }
     public void setSupportsGamification(boolean supportsGamification) { _supportsGamification = supportsGamification; }
@@ -66,11 +60,6 @@ public class ContainerProject extends ContainerBase {
     private int _timestamp;
     private Integer _projectId;
     private String _name;
-    private String _location;
-    private Date _startsOn;
-    private Date _endsOn;
-    private String _color1;
-    private String _color2;
     private boolean _supportsGamification;
     private boolean _supportsQRCode;
     //endregion

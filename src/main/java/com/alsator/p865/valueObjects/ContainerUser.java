@@ -11,7 +11,6 @@ import java.util.HashMap;
  * A user: profile values by metadata id, answers by question identifier, photo, and game results.
  */
 public class ContainerUser extends ContainerFolder {
-
     //region Inner Classes
     /** A profile field (id and name); the user's value is kept by the container. */
     public class Metadata {
@@ -83,10 +82,7 @@ public class ContainerUser extends ContainerFolder {
 
     /** A question answered by a date (and time). */
     public class QuestionDateTime extends QuestionBase {
-        public Questions.dateTimeTypes getType() { return _type; }
-        public void setType(Questions.dateTimeTypes type) { _type = type; }
-
-        private Questions.dateTimeTypes _type;
+        public void setType(Questions.dateTimeTypes type) { }
     }
 
     /** A text between the questions; it takes no answer. */
@@ -126,7 +122,7 @@ public class ContainerUser extends ContainerFolder {
     public ContentResource getPhoto() { return _photo; }
     public void setPhoto(ContentResource photo) { _photo = photo; notify("Photo"); }
 
-    public int getBadgeCount() { return _badgeCount; }
+    public int getBadgeCount() { return 0; }
 
     public Integer getGamePoints() { return _gamePoints; }
     public void setGamePoints(Integer gamePoints) { _gamePoints = gamePoints; }
@@ -140,8 +136,7 @@ public class ContainerUser extends ContainerFolder {
     public ArrayList<GameResult> getGameResults() { return _gameResults; }
     public void setGameResults(ArrayList<GameResult> gameResults) { _gameResults = gameResults; }
 
-    public ICommand getCommandChat() { return _commandChat; }
-    public void setCommandChat(ICommand commandChat) { _commandChat = commandChat; }
+    public ICommand getCommandChat() { return null; }
     //endregion
 
     //region Private Attributes
@@ -152,11 +147,9 @@ public class ContainerUser extends ContainerFolder {
     private int _userId;
     private boolean _isConfirmed;
     private ContentResource _photo;
-    private int _badgeCount;
     private Integer _gamePoints;
     private Integer _gameRanking;
     private Integer _gameNumberOfUsers;
     private ArrayList<GameResult> _gameResults;
-    private ICommand _commandChat;
     //endregion
 }

@@ -3,10 +3,9 @@ package com.alsator.p865.valueObjects;
 import com.alsator.p865.globals.Games;
 
 /**
- * A user's result in one game: the badge reached, the points and how often it was played.
+ * A user's result in one game: the badge reached.
  */
 public class GameResult {
-
     public GameResult(Games.games game) {
         _game = game;
         _badge = Games.badges.BadgeNone;
@@ -24,24 +23,12 @@ public class GameResult {
         _badge = badge;
     }
 
-    public int getPoints() {
-        return _points;
-    }
-
     public void setPoints(int points) {
-        _points = points;
-    }
-
-    public int getCount() {
-        return _count;
     }
 
     public void setCount(int count) {
-        _count = count;
     }
 
     private final Games.games _game;
     private Games.badges _badge;
-    private int _points;
-    private int _count;
 }

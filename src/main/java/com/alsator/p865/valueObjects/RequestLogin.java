@@ -12,9 +12,6 @@ public class RequestLogin extends RequestBase {
         setProperty("identifier", identifier);
     }
 
-    public String getPassword() {
-        return getPropertyString("password");
-    }
     public void setPassword(String password) {
         setProperty("password", password);
     }
