@@ -9,10 +9,6 @@ public class ContentContainer
 {
 	private String _identifier;
 	
-	private int _containerId;
-	
-	private double _version;
-	
 	private boolean _isHidden;
 	
 	private String _title;
@@ -28,11 +24,9 @@ public class ContentContainer
 	public String getIdentifier() { return _identifier; }
 	public void setIdentifier(String identifier) { _identifier = identifier; }
 	
-	public int getContainerId() { return _containerId; }
-	public void setContainerId(int containerId) { _containerId = containerId; }
+	public void setContainerId(int containerId) { }
 	
-	public double getVersion() { return _version; }
-	public void setVersion(double version) { _version = version; }
+	public void setVersion(double version) { }
 	
 	public boolean getIsHidden() { return _isHidden; }
 	public void setIsHidden(boolean isHidden) { _isHidden = isHidden; }

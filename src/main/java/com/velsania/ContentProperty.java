@@ -16,18 +16,6 @@ public class ContentProperty implements Cloneable
 	
 	private String _name;
 	
-	private String _title;
-	
-	private String _description;
-	
-	private ContentPropertyTypes _type;
-	
-	private String _defaultValue;
-	
-	private Map<String, String> _metadata;
-	
-	private String _target;
-	
 	private String _value;
 	
 	public int getPropertyId() { return _propertyId; }
@@ -36,23 +24,17 @@ public class ContentProperty implements Cloneable
 	public String getName() { return _name; }
 	public void setName(String name) { _name = name; }
 	
-	public String getTitle() { return _title; }
-	public void setTitle(String title) { _title = title; }
+	public void setTitle(String title) { }
 	
-	public String getDescription() { return _description; }
-	public void setDescription(String description) { _description = description; }
+	public void setDescription(String description) { }
 	
-	public ContentPropertyTypes getType() { return _type; }
-	public void setType(ContentPropertyTypes type) { _type = type; }
+	public void setType(ContentPropertyTypes type) { }
 	
-	public String getDefaultValue() { return _defaultValue; }
-	public void setDefaultValue(String defaultValue) { _defaultValue = defaultValue; }
+	public void setDefaultValue(String defaultValue) { }
 	
-	public Map<String, String> getMetadata() { return _metadata; }
-	public void setMetadata(Map<String, String> metadata) { _metadata = metadata; }
+	public void setMetadata(Map<String, String> metadata) { }
 	
-	public String getTarget() { return _target; }
-	public void setTarget(String target) { _target = target; }
+	public void setTarget(String target) { }
 	
 	public String getValue() { return _value; }
 	public void setValue(String value) { _value = value; }

@@ -9,11 +9,7 @@ public class ContentResource extends ContentProperty
 	
 	private String _extension;
 	
-	private String _mediaType;
-	
 	private int _size;
-	
-	private int _length;
 	
 	private int _pixelWidth;
 	
@@ -25,14 +21,12 @@ public class ContentResource extends ContentProperty
 	public String getExtension() { return _extension; }
 	public void setExtension(String extension) { _extension = extension; }
 	
-	public String getMediaType() { return _mediaType; }
-	public void setMediaType(String mediaType) { _mediaType = mediaType; }
+	public void setMediaType(String mediaType) { }
 	
 	public int getSize() { return _size; }
 	public void setSize(int size) { _size = size; }
 	
-	public int getLength() { return _length; }
-	public void setLength(int length) { _length = length; }
+	public void setLength(int length) { }
 	
 	public int getPixelWidth() { return _pixelWidth; }
 	public void setPixelWidth(int pixelWidth) { _pixelWidth = pixelWidth; }

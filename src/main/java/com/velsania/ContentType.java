@@ -1,7 +1,7 @@
 package com.velsania;
 
 /**
- * A container type of a template, with its properties and the types it may hold.
+ * A container type of a template and the types it may hold.
  */
 public class ContentType
 {
@@ -9,13 +9,7 @@ public class ContentType
 	
 	private String _title;
 	
-	private String _icon;
-	
-	private String _description;
-	
 	private ContentType[] _subTypes;
-	
-	private ContentProperty[] _properties;
 	
 	public String getName() { return _name; }
 	public void setName(String name) { _name = name; }
@@ -23,15 +17,12 @@ public class ContentType
 	public String getTitle() { return _title; }
 	public void setTitle(String title) { _title = title; }
 	
-	public String getIcon() { return _icon; }
-	public void setIcon(String icon) { _icon = icon; }
+	public void setIcon(String icon) { }
 	
-	public String getDescription() { return _description; }
-	public void setDescription(String description) { _description = description; }
+	public void setDescription(String description) { }
 	
 	public ContentType[] getSubTypes() { return _subTypes; }
 	public void setSubTypes(ContentType[] subTypes) { _subTypes = subTypes; }
 	
-	public ContentProperty[] getProperties() { return _properties; }
-	public void setProperties(ContentProperty[] properties) { _properties = properties; }
+	public void setProperties(ContentProperty[] properties) { }
 }

@@ -37,7 +37,6 @@ public class ContentHandlerTest {
         ContentContainer root = handler.loadProjectFromDirectory(directory);
 
         assertEquals("demo", handler.getProject().getIdentifier());
-        assertEquals(7, handler.getProject().getContainerId());
         assertEquals("Folder", handler.getTemplate().getTypes()[0].getSubTypes()[0].getTitle());
 
         assertEquals("root", root.getIdentifier());
