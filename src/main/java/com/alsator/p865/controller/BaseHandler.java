@@ -440,7 +440,6 @@ public class BaseHandler implements PropertyChangeListener, ObservableCollection
 
         void dispose() {
             _isDisposed = true;
-            _listener = null;
         }
 
         @Override
@@ -457,11 +456,9 @@ public class BaseHandler implements PropertyChangeListener, ObservableCollection
 
         @Override
         public void setListener(ICommandListener listener) {
-            _listener = listener;
         }
 
         private final ContainerBase _container;
-        private ICommandListener _listener;
         private boolean _isDisposed;
     }
     //endregion "Private"

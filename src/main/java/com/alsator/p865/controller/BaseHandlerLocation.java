@@ -71,7 +71,6 @@ public class BaseHandlerLocation extends BaseHandler implements BeaconScanner.Li
 	
 	public void propertyChange(PropertyChangeEvent event) {
 		super.propertyChange(event);
-		if (_model == null) return;
 		if (event.getSource() == _model.getContainerContent() && event.getPropertyName().equals("children")) {
 			loadBeacons();
 		}

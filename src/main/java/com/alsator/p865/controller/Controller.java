@@ -47,42 +47,30 @@ public class Controller implements PropertyChangeListener {
 
     public void dispose() {
         _model.removePropertyChangeListener(this);
-        for (BaseHandler handler : _handlers) {
-            handler.dispose();
-        }
+        _handlers.forEach(BaseHandler::dispose);
         _handlers.clear();
     }
     //endregion "Constructors / Destructor"
 
     //region "Application"
     public void applicationDidStart() {
-        for (BaseHandler handler : _handlers) {
-            handler.applicationDidStart();
-        }
+        _handlers.forEach(BaseHandler::applicationDidStart);
     }
 
     public void applicationDidResume() {
-        for (BaseHandler handler : _handlers) {
-            handler.applicationDidResume();
-        }
+        _handlers.forEach(BaseHandler::applicationDidResume);
     }
 
     public void applicationDidPause() {
-        for (BaseHandler handler : _handlers) {
-            handler.applicationDidPause();
-        }
+        _handlers.forEach(BaseHandler::applicationDidPause);
     }
 
     public void applicationDidStop() {
-        for (BaseHandler handler : _handlers) {
-            handler.applicationDidStop();
-        }
+        _handlers.forEach(BaseHandler::applicationDidStop);
     }
 
     public void didReceiveRemoteNotification(HashMap<String, Object> userInfo) {
-        for (BaseHandler handler : _handlers) {
-            handler.didReceiveRemoteNotification(userInfo);
-        }
+        _handlers.forEach(handler -> handler.didReceiveRemoteNotification(userInfo));
     }
     //endregion "Application"
 

@@ -60,7 +60,7 @@ public class RequestHandler extends BaseHandler implements IWebClientListener, F
 
     //region "Private"
     private void sendNext() {
-        if (_requestCurrent != null || _model == null) {
+        if (_requestCurrent != null) {
             return;
         }
         for (Object item : _model.getRequests()) {
@@ -141,7 +141,7 @@ public class RequestHandler extends BaseHandler implements IWebClientListener, F
     @Override
     public void onWebClientCompleted(WebClient client, String data) {
         RequestBase request = _requestCurrent;
-        if (request == null || _model == null) {
+        if (request == null) {
             return;
         }
         FTResponse response = null;
