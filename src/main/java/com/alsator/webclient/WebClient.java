@@ -28,7 +28,6 @@ public class WebClient
     public WebClient(String url, Modes mode, IWebClientListener listener)
     {
         _url = url;
-        _mode = mode;
         _listener = listener;
     }
     //endregion
@@ -102,17 +101,10 @@ public class WebClient
             } else {
                 out = new ByteArrayOutputStream();
             }
-            long length = connection.getContentLength(), done = 0;
-            int progress = -1;
             if (in != null) {
                 byte[] buffer = new byte[16384];
                 for (int read; (read = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, read);
-                    done += read;
-                    if (length > 0 && (int)(done * 100 / length) != progress) {
-                        progress = (int)(done * 100 / length);
-                        postProgress(progress);
-                    }
                 }
                 in.close();
             }
@@ -125,15 +117,6 @@ public class WebClient
         } finally {
             if (connection != null) connection.disconnect();
         }
-    }
-
-    private void postProgress(final int progress) {
-        _handler.post(new Runnable() {
-            @Override
-            public void run() {
-                _listener.onWebClientProgressChanged(WebClient.this, progress);
-            }
-        });
     }
     //endregion
 
@@ -149,19 +132,17 @@ public class WebClient
         _file = file;
     }
 
+    /** Post data is always sent form-encoded. */
     public void setPostMethod(PostMethods postMethod) {
-        _postMethod = postMethod;
     }
     //endregion
 
     //region "Private Attributes"
     private final String _url;
-    private final Modes _mode;
     private final IWebClientListener _listener;
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final LinkedHashMap<String,String> _headers = new LinkedHashMap<String,String>();
     private final LinkedHashMap<String,String> _postData = new LinkedHashMap<String,String>();
-    private PostMethods _postMethod = PostMethods.ApplicationXWWWFormUrlencoded;
     private File _file;
     private volatile int _responseCode;
     //endregion
