@@ -101,10 +101,17 @@ public class WebClient
             } else {
                 out = new ByteArrayOutputStream();
             }
+            long length = connection.getContentLength(), done = 0;
+            int progress = -1;
             if (in != null) {
                 byte[] buffer = new byte[16384];
                 for (int read; (read = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, read);
+                    done += read;
+                    if (length > 0 && (int)(done * 100 / length) != progress) {
+                        progress = (int)(done * 100 / length);
+                        postProgress(progress);
+                    }
                 }
                 in.close();
             }
@@ -117,6 +124,15 @@ public class WebClient
         } finally {
             if (connection != null) connection.disconnect();
         }
+    }
+
+    private void postProgress(final int progress) {
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                _listener.onWebClientProgressChanged(WebClient.this, progress);
+            }
+        });
     }
     //endregion
 
