@@ -21,12 +21,16 @@ public class ContentContainer
 	
 	private ArrayList<ContentProperty> _properties = new ArrayList<ContentProperty>();
 	
+	private int _containerId;
+	
+	private double _version;
+	
 	public String getIdentifier() { return _identifier; }
 	public void setIdentifier(String identifier) { _identifier = identifier; }
 	
-	public void setContainerId(int containerId) { }
+	public void setContainerId(int containerId) { _containerId = containerId; }
 	
-	public void setVersion(double version) { }
+	public void setVersion(double version) { _version = version; }
 	
 	public boolean getIsHidden() { return _isHidden; }
 	public void setIsHidden(boolean isHidden) { _isHidden = isHidden; }

@@ -18,23 +18,35 @@ public class ContentProperty implements Cloneable
 	
 	private String _value;
 	
+	private String _title;
+	
+	private String _description;
+	
+	private ContentPropertyTypes _type;
+	
+	private String _defaultValue;
+	
+	private Map<String, String> _metadata;
+	
+	private String _target;
+	
 	public int getPropertyId() { return _propertyId; }
 	public void setPropertyId(int propertyId) { _propertyId = propertyId; }
 	
 	public String getName() { return _name; }
 	public void setName(String name) { _name = name; }
 	
-	public void setTitle(String title) { }
+	public void setTitle(String title) { _title = title; }
 	
-	public void setDescription(String description) { }
+	public void setDescription(String description) { _description = description; }
 	
-	public void setType(ContentPropertyTypes type) { }
+	public void setType(ContentPropertyTypes type) { _type = type; }
 	
-	public void setDefaultValue(String defaultValue) { }
+	public void setDefaultValue(String defaultValue) { _defaultValue = defaultValue; }
 	
-	public void setMetadata(Map<String, String> metadata) { }
+	public void setMetadata(Map<String, String> metadata) { _metadata = metadata; }
 	
-	public void setTarget(String target) { }
+	public void setTarget(String target) { _target = target; }
 	
 	public String getValue() { return _value; }
 	public void setValue(String value) { _value = value; }

@@ -9,9 +9,12 @@ import com.alsator.p865.view.controls.CustomView;
 public class ContainerMap extends ContainerBase {
     /** A geographic position. */
     public class Coordinate {
-        public void setLatitude(double latitude) { }
+        public void setLatitude(double latitude) { _latitude = latitude; }
 
-        public void setLongitude(double longitude) { }
+        public void setLongitude(double longitude) { _longitude = longitude; }
+
+        private double _latitude;
+        private double _longitude;
     }
 
     public String getFilePathMap() { return getFilePath("MapFileHash"); }
@@ -27,12 +30,14 @@ public class ContainerMap extends ContainerBase {
     public CustomView.Point getPinCenter() { return _pinCenter; }
     public void setPinCenter(CustomView.Point pinCenter) { _pinCenter = pinCenter; }
 
-    public void setCoordinateUpperLeft(Coordinate coordinate) { }
+    public void setCoordinateUpperLeft(Coordinate coordinate) { _coordinateUpperLeft = coordinate; }
 
-    public void setCoordinateLowerRight(Coordinate coordinate) { }
+    public void setCoordinateLowerRight(Coordinate coordinate) { _coordinateLowerRight = coordinate; }
 
     /** The user's position on the map image; null while unknown. */
     public CustomView.Point getUserCenter() { return null; }
 
     private CustomView.Point _pinCenter;
+    private Coordinate _coordinateUpperLeft;
+    private Coordinate _coordinateLowerRight;
 }

@@ -38,15 +38,15 @@ public class ContainerProject extends ContainerBase {
     public String getName() { return _name; }
     public void setName(String name) { _name = name; }
 
-    public void setLocation(String location) { }
+    public void setLocation(String location) { _location = location; }
 
-    public void setStartsOn(Date startsOn) { }
+    public void setStartsOn(Date startsOn) { _startsOn = startsOn; }
 
-    public void setEndsOn(Date endsOn) { }
+    public void setEndsOn(Date endsOn) { _endsOn = endsOn; }
 
-    public void setColor1(String color1) { }
+    public void setColor1(String color1) { _color1 = color1; }
 
-    public void setColor2(String color2) { }
+    public void setColor2(String color2) { _color2 = color2; }
 
     public boolean getSupportsGamification() { return _supportsGamification; }
     public void setSupportsGamification(boolean supportsGamification) { _supportsGamification = supportsGamification; }
@@ -60,6 +60,11 @@ public class ContainerProject extends ContainerBase {
     private int _timestamp;
     private Integer _projectId;
     private String _name;
+    private String _location;
+    private Date _startsOn;
+    private Date _endsOn;
+    private String _color1;
+    private String _color2;
     private boolean _supportsGamification;
     private boolean _supportsQRCode;
     //endregion

@@ -82,7 +82,9 @@ public class ContainerUser extends ContainerFolder {
 
     /** A question answered by a date (and time). */
     public class QuestionDateTime extends QuestionBase {
-        public void setType(Questions.dateTimeTypes type) { }
+        public void setType(Questions.dateTimeTypes type) { _type = type; }
+
+        private Questions.dateTimeTypes _type;
     }
 
     /** A text between the questions; it takes no answer. */
