@@ -254,6 +254,8 @@ public class InteractionTest extends AppTestCase {
 
     /** The app goes to the background (another app was opened) and comes back. */
     private void resume() throws Exception {
+        // a batch still in flight would make the resume's own sync wait for the next trigger
+        waitFor(() -> model().getRequests().isEmpty());
         _controller.pause().stop();
         _controller.restart().resume();
         settle();
