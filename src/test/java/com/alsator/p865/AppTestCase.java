@@ -234,6 +234,8 @@ public abstract class AppTestCase {
         click(R.string.WizardButtonSkip);
         waitFor(() -> model().getUser().getState() == 70);
         advance(500);
+        // the requests that logging in starts (likes, agenda, games...) have come back
+        waitFor(() -> model().getRequests().isEmpty());
         while (shadowOf(_activity).getNextStartedActivity() != null) {
             // the wizard's permission requests
         }
