@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.alsator.p865.valueObjects.ContainerProfile;
 import com.alsator.p865.valueObjects.ContainerSearch;
 import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerSpeaker;
+import com.alsator.p865.valueObjects.ContainerTimeline;
 import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.alsator.p865.view.styles.Styles;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
@@ -221,6 +223,23 @@ public class ContentTest extends AppTestCase {
         assertNull(findText(getString(R.string.SearchNoResults)));
         open("Abstract: Open data at events");
         assertTrue(top() instanceof ContainerAbstract);
+    }
+
+    @Test
+    public void feedListsTheEntriesWhoseTimeHasCome() {
+        logIn();
+        click(R.string.TabBarFeed);
+        advance(500);
+        assertTrue(top() instanceof ContainerTimeline);
+        assertEquals(Arrays.asList("news_doors_show"), childIds());
+        assertNotNull(findText("News"));
+        assertNotNull(findText("The doors are open: get your badge at the entrance."));
+        ContainerBase feed = top();
+        click(R.string.TabBarFeed);
+        assertSame("the feed is not opened on itself", feed, top());
+        click(R.string.TabBarOverview);
+        advance(500);
+        assertEquals("en", top().getIdentifier());
     }
 
     //region Helpers: log in as a person would, scroll to and tap entries, look at views

@@ -31,6 +31,7 @@ public class Controller implements PropertyChangeListener {
         _handlers.add(new ScanHandler());
         _handlers.add(new SearchHandler());
         _handlers.add(new SocialHandler());
+        _handlers.add(new TimelineHandler());
         _handlers.add(new ResourceHandler());
         _handlers.add(new DataHandler());
 

@@ -139,7 +139,8 @@ public class ContainerBase extends ContentContainer {
     public ICommand getCommandAction() { return _commandAction; }
     public void setCommandAction(ICommand command) { _commandAction = command; }
 
-    public ICommand getCommandFeed() { return null; }
+    public ICommand getCommandFeed() { return _commandFeed; }
+    public void setCommandFeed(ICommand command) { _commandFeed = command; }
 
     public ICommand getCommandFeedback() { return _commandFeedback; }
     public void setCommandFeedback(ICommand command) { _commandFeedback = command; }
@@ -198,6 +199,7 @@ public class ContainerBase extends ContentContainer {
     private ICommand _commandLoad;
     private ICommand _commandUnload;
     private ICommand _commandAction;
+    private ICommand _commandFeed;
     private ICommand _commandFeedback;
     private ICommand _commandProfile;
     private ICommand _commandRegister;

@@ -9,9 +9,11 @@ import com.velsania.ContentContainer;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerFolder;
 import com.alsator.p865.valueObjects.ContainerSearchInput;
+import com.alsator.p865.valueObjects.ContainerTimeline;
 import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.controls.IObservableScrollView;
 import com.alsator.p865.view.selectors.ContainerPreviewTemplateSelector;
+import com.alsator.p865.view.selectors.ContainerTimelineTemplateSelector;
 import com.alsator.p865.view.styles.Styles;
 
 import java.beans.PropertyChangeEvent;
@@ -436,6 +438,10 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate
 
 	protected Object folderTemplateViewForChild(Object child)
 	{
+		if (child instanceof ContainerBase && _folderContainer instanceof ContainerTimeline)
+		{
+			return ContainerTimelineTemplateSelector.selectTemplateForContainer((ContainerBase) child, getContext());
+		}
 		if (child instanceof ContainerBase)
 		{
 			return ContainerPreviewTemplateSelector.selectTemplateForContainer((ContainerBase) child, getContext());
