@@ -13,6 +13,7 @@ import com.alsator.p865.R;
 import com.alsator.p865.commands.ICommand;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerAbstract;
+import com.alsator.p865.valueObjects.ContainerArchievements;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerContent;
 import com.alsator.p865.valueObjects.ContainerDashboard;
@@ -43,6 +44,7 @@ import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.controls.GameBadgeView;
 import com.alsator.p865.view.styles.Styles;
 import com.alsator.p865.view.templates.ContainerAbstractTemplate;
+import com.alsator.p865.view.templates.ContainerArchievementsTemplate;
 import com.alsator.p865.view.templates.ContainerBaseTemplate;
 import com.alsator.p865.view.templates.ContainerContentTemplate;
 import com.alsator.p865.view.templates.ContainerDashboardTemplate;
@@ -268,6 +270,8 @@ public class MainView extends BaseView implements ObservableStack.IObservableSta
             return new ContainerSynchronizationTemplate(container, context);
         if (container instanceof ContainerDashboard)
             return new ContainerDashboardTemplate(container, context);
+        if (container instanceof ContainerArchievements)
+            return new ContainerArchievementsTemplate(container, context);
         if (container instanceof ContainerSession)
             return new ContainerSessionTemplate(container, context);
         if (container instanceof ContainerSearch)

@@ -41,8 +41,15 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
     protected void initialize(Object object) {
         super.initialize(object);
 
+        _userContainer = userTemplateGetUser(object);
+    }
+
+    /**
+     * The user whose header and achievements are shown: the container itself.
+     */
+    protected ContainerUser userTemplateGetUser(Object object) {
         // The object must be a ContainerUser, or this cast throws ClassCastException.
-        _userContainer = (ContainerUser)object;
+        return (ContainerUser)object;
     }
 
     protected void buttonClicked(View view) {
