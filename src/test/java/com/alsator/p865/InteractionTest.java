@@ -155,6 +155,29 @@ public class InteractionTest extends AppTestCase {
     }
 
     @Test
+    public void theAchievementsScreenShowsTheRankingPointsAndBadgesFromTheDialogAndTheDashboard() throws Exception {
+        logIn();
+        click("Program");
+        click("Opening keynote");
+        shareToTwitter();
+        resume();
+        _activity.onBackPressed();
+        click("Hands-on workshop");
+        shareToTwitter();
+        click("Ben Sample");
+        shareToTwitter();
+        resume();
+        click(R.string.UserArchievements);
+        assertAchievementsShown();
+
+        _activity.onBackPressed();
+        click(R.string.TabBarProfile);
+        ((ContainerDashboard) top()).getCommandArchievements().execute(null);
+        idle();
+        assertAchievementsShown();
+    }
+
+    @Test
     public void actionsAreSentInBatchesOfFiveOrOnResumeAndDeletedOnceAnswered() throws Exception {
         logIn();
         resume();
@@ -230,6 +253,14 @@ public class InteractionTest extends AppTestCase {
         top().getCommandShare().execute(null);
         idle();
         click(R.string.SocialTwitter);
+    }
+
+    /** The demo user, alone in the ranking, with 30 points and the silver sharer badge. */
+    private void assertAchievementsShown() {
+        assertTrue(top() instanceof ContainerArchievements);
+        assertNotNull(reveal("1/1"));
+        assertNotNull(reveal("30"));
+        assertNotNull(reveal(getString(R.string.GamesNameShareContent) + "\n" + getString(R.string.GamesBadgeSilver)));
     }
 
     private static int actionsStored() {
