@@ -132,7 +132,7 @@ public class InteractionTest extends AppTestCase {
     }
 
     @Test
-    public void sharesEarnPointsAndANewBadgeWhoseDialogOpensTheAchievements() throws Exception {
+    public void sharesEarnPointsAndANewBadgeWhoseDialogAndTheDashboardOpenTheAchievements() throws Exception {
         logIn();
         click("Program");
         click("Opening keynote");
@@ -152,22 +152,6 @@ public class InteractionTest extends AppTestCase {
         assertEquals(Integer.valueOf(30), model().getUser().getGamePoints());
         assertEquals(Integer.valueOf(1), model().getUser().getGameRanking());
         assertEquals(Games.badges.BadgeSilver, model().getUser().getGameResults().get(Games.games.GameShareContent.ordinal()).getBadge());
-    }
-
-    @Test
-    public void theAchievementsScreenShowsTheRankingPointsAndBadgesFromTheDialogAndTheDashboard() throws Exception {
-        logIn();
-        click("Program");
-        click("Opening keynote");
-        shareToTwitter();
-        resume();
-        _activity.onBackPressed();
-        click("Hands-on workshop");
-        shareToTwitter();
-        click("Ben Sample");
-        shareToTwitter();
-        resume();
-        click(R.string.UserArchievements);
         assertAchievementsShown();
 
         _activity.onBackPressed();
