@@ -57,6 +57,12 @@ public class ContentTest extends AppTestCase {
         }
         assertEquals(Color.rgb(30, 77, 140), Styles.color1());
         assertEquals(Color.rgb(242, 169, 0), Styles.color2());
+
+        open("Hello Dana, welcome to the Demo Conference.");
+        assertEquals("Welcome", top().getTitle());
+        assertNotNull(findText("Hello Dana, welcome to the Demo Conference."));
+        back();
+        assertEquals("en", top().getIdentifier());
     }
 
     @Test

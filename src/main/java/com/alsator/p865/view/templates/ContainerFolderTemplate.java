@@ -9,6 +9,7 @@ import com.velsania.ContentContainer;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerFolder;
 import com.alsator.p865.valueObjects.ContainerSearchInput;
+import com.alsator.p865.valueObjects.ContainerText;
 import com.alsator.p865.valueObjects.ContainerTimeline;
 import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.controls.IObservableScrollView;
@@ -161,6 +162,12 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate
 				children.remove(index);
 				index--;
 			}
+		}
+		
+		// An opened text shows its own text first, through its preview, then its children.
+		if (_folderContainer instanceof ContainerText)
+		{
+			children.add(0, _folderContainer);
 		}
 		
 		return children;
