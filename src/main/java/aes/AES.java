@@ -94,7 +94,7 @@ public class AES
         StringBuffer key = new StringBuffer(rawKey);
         if(key.length() < 16)
         {
-            while (key.length() < 16)
+            while (key.length() < 16 && rawKey.length() > 0)
             {
                 key.append(rawKey);
             }
