@@ -142,7 +142,7 @@ public class FTMessageConverter
                 simpleDataList.add(complexToSimple(complexDataList.get(i)));
             return simpleDataList;
         }
-        else if (object.getClass().isArray())
+        else if (object != null && object.getClass().isArray())
         {
             ArrayList<Object> simpleDataList = new ArrayList<Object>();
             for (int i = 0; i < Array.getLength(object); i++)
@@ -186,7 +186,7 @@ public class FTMessageConverter
     }
     /**
      * Values that are not FTProperties are skipped. The method descends through direct
-     * FTProperties values, arrays and map values.
+     * FTProperties values, lists, arrays and map values.
      */
     public static void addAllMessagesFromParent(Object parent, ArrayList<FTProperties> list)
     {
@@ -200,7 +200,12 @@ public class FTMessageConverter
         {
             if (value instanceof FTProperties)
                 addAllMessagesFromParent(value, list);
-            else if (value.getClass().isArray())
+            else if (value instanceof List<?>)
+            {
+                for (Object item : (List<?>)value)
+                    addAllMessagesFromParent(item, list);
+            }
+            else if (value != null && value.getClass().isArray())
             {
                 for (int i = 0; i < Array.getLength(value); i++)
                     addAllMessagesFromParent(Array.get(value, i), list);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class FTMessageConverterTest {
         message.setProperty("resources", new FTMessage[] { resource });
         HashMap<String, Object> metadata = new HashMap<>();
         metadata.put("1", "Dana");
-        metadata.put("flags", List.of(true, false));
+        metadata.put("flags", Arrays.asList(true, null));
         message.setProperty("metadata", metadata);
 
         FTMessageConverter converter = converter("key-1");
@@ -40,7 +40,10 @@ public class FTMessageConverterTest {
         assertEquals(160, resourceBack.getPixelWidth());
         HashMap<?, ?> metadataBack = (HashMap<?, ?>) back.getProperty("metadata");
         assertEquals("Dana", metadataBack.get("1"));
-        assertEquals(new ArrayList<>(List.of(true, false)), metadataBack.get("flags"));
+        assertEquals(Arrays.asList(true, null), metadataBack.get("flags"));
+
+        back.getProperties().put("none", null);
+        assertEquals(List.of(back, resourceBack), FTMessageConverter.getAllMessagesFromParent(back));
     }
 
     @Test
