@@ -143,6 +143,8 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 		
 		_isLoadingContainer = true;
 		
+		_rootContainer = null;
+		
 		try 
 		{
 			SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -489,9 +491,11 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 								
 								resource.setValue(value.toLowerCase(Locale.GERMANY));
 								
-								resource.setHash(resource.getValue().substring(0, resource.getValue().lastIndexOf('.')));
+								int dot = resource.getValue().lastIndexOf('.');
 								
-								resource.setExtension(resource.getValue().substring(resource.getValue().lastIndexOf('.') + 1));
+								resource.setHash(dot < 0 ? resource.getValue() : resource.getValue().substring(0, dot));
+								
+								resource.setExtension(dot < 0 ? "" : resource.getValue().substring(dot + 1));
 								
 								// Other Attributes \\
 								

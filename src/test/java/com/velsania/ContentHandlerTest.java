@@ -29,7 +29,7 @@ public class ContentHandlerTest {
                 + "<Container Type=\"Folder\" Id=\"program\" Title=\"Program\">"
                 + "<Property Name=\"Text\" Value=\"Hello\"/><Property Name=\"Unknown\" Value=\"x\"/>"
                 + "<Property Name=\"FileHash\" Value=\"C0FFEE01.PNG\" Size=\"226\" Width=\"160\" MediaType=\"image/png\"/>"
-                + "<Container Type=\"Text\" Id=\"inner\"/></Container>"
+                + "<Container Type=\"Text\" Id=\"inner\"><Property Name=\"FileHash\" Value=\"C0FFEE02\"/></Container></Container>"
                 + "<Container Type=\"Folder\" Id=\"hidden\" IsHidden=\"1\"/>"
                 + "</Container>");
 
@@ -52,6 +52,9 @@ public class ContentHandlerTest {
         assertEquals("png", file.getExtension());
         assertEquals(226, file.getSize());
         assertEquals("Text", program.getChildren().get(0).getContentType().getName());
+        ContentResource plain = (ContentResource) program.getChildren().get(0).getPropertyWithName("FileHash");
+        assertEquals("c0ffee02", plain.getHash());
+        assertEquals("", plain.getExtension());
         assertEquals(3, ContentHandler.getAllContainerFromParent(root, ContentContainer.class).size());
     }
 
