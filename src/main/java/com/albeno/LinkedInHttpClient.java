@@ -355,7 +355,7 @@ public class LinkedInHttpClient
 
         builder.append(EQUALS);
 
-        builder.append(_application.getRedirectURL());
+        builder.append(Uri.encode(_application.getRedirectURL()));
 
         builder.append(AMPERSAND);
 
@@ -402,7 +402,7 @@ public class LinkedInHttpClient
 
         builder.append(EQUALS);
 
-        builder.append(_application.getRedirectURL());
+        builder.append(Uri.encode(_application.getRedirectURL()));
 
         builder.append(AMPERSAND);
 
