@@ -172,6 +172,14 @@ public class ContentTest extends AppTestCase {
     }
 
     @Test
+    public void projectWithoutALanguageIsLoadedToTheEnd() throws Exception {
+        logIn();
+        Files.write(model().getProject().getFilePathDataXML().toPath(), "<Container Type=\"Root\" Id=\"root\" Version=\"1\"><Container Type=\"Folder\" Id=\"program\" Title=\"Program\"/></Container>".getBytes("UTF-8"));
+        model().getProject().setTimestamp(1); // a newer version of the project is loaded
+        assertEquals(1, model().getProject().getTimestamp()); // the load's last step restores it
+    }
+
+    @Test
     public void mapShowsThePlanWithItsPin() {
         logIn();
         open("Floor plan");

@@ -483,12 +483,12 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
             if (_languageContainer != null) {
                 Styles.setColor1(convertStringToColor(_languageContainer.getColor1String()));
                 Styles.setColor2(convertStringToColor(_languageContainer.getColor2String()));
-            }
 
-            // The model's content container takes the chosen language's identifier and content,
-            // including its children list.
-            _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
-            copyFromSourceContainerToTargetContainer(_languageContainer, _model.getContainerContent());
+                // The model's content container takes the chosen language's identifier and
+                // content, including its children list.
+                _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
+                copyFromSourceContainerToTargetContainer(_languageContainer, _model.getContainerContent());
+            }
 
             if (isUpdate) {
                 _database.endTransaction();
