@@ -162,6 +162,21 @@ public class InteractionTest extends AppTestCase {
     }
 
     @Test
+    public void aUserWithoutPointsRanksBelowTheDistinctTotalsOfTheOthers() throws Exception {
+        logIn();
+        click(R.string.TabBarProfile);
+        waitFor(() -> model().getRequests().isEmpty());
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("p865.db");
+        try (SQLiteDatabase database = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            // two other users with one share each, as the games results store them
+            database.execSQL("INSERT INTO GameResults (userId, gameId, count, badge, points) VALUES (2, 3, 1, 1, 10), (3, 3, 1, 1, 10)");
+        }
+        ((ContainerDashboard) top()).getCommandArchievements().execute(null);
+        idle();
+        assertEquals(Integer.valueOf(2), model().getUser().getGameRanking());
+    }
+
+    @Test
     public void actionsAreSentInBatchesOfFiveOrOnResumeAndDeletedOnceAnswered() throws Exception {
         logIn();
         resume();

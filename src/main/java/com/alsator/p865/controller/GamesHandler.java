@@ -126,8 +126,8 @@ public class GamesHandler extends BaseHandlerLocation {
 		});
 		int pointsTotal = points.get(user.getUserId()) != null ? points.get(user.getUserId()) : 0;
 		// A user with no rows has 0 points. If no one has a total of 0, the rank falls back to the
-		// number of users with points, which is last place after +1.
-		int ranking = pointsSorted.contains(pointsTotal) ? pointsSorted.indexOf(pointsTotal) : points.size();
+		// number of distinct totals, which is last place after +1.
+		int ranking = pointsSorted.contains(pointsTotal) ? pointsSorted.indexOf(pointsTotal) : pointsSorted.size();
 		user.setGameResults(results);
 		user.setGameRanking(ranking + 1);
 		user.setGamePoints(pointsTotal);
