@@ -828,9 +828,9 @@ public class LoginHandler extends ResourceBaseHandler {
         // separator before it, and then fresh user and project parameters are appended. Example:
         // "/page?a=1&u=x&p=y" becomes "/page?a=1", then "/page?a=1&u=<user>&p=<project>". Empty
         // identifiers are sent as "0".
-        int i1 = path.indexOf("u=");
+        int i1 = path.indexOf("?u=") >= 0 ? path.indexOf("?u=") : path.indexOf("&u=");
         if (i1 >= 0) {
-            path = path.substring(0, i1 - 1);
+            path = path.substring(0, i1);
         }
         path += String.format("%s%s=%s", path.contains("?") ? "&" : "?", PersonalizedWebsiteKeyUser, (_model.getUser().getIdentifier() != null) && (_model.getUser().getIdentifier().length() > 0) ? _model.getUser().getIdentifier() : "0");
         path += String.format("&%s=%s", PersonalizedWebsiteKeyProject, (_model.getProject().getIdentifier() != null) && (_model.getProject().getIdentifier().length() > 0) ? _model.getProject().getIdentifier() : "0");
@@ -916,7 +916,7 @@ public class LoginHandler extends ResourceBaseHandler {
         if ((container instanceof ContainerWizardTerms) || (container instanceof ContainerWizardPrivacy)) {
             commandDispose(((ContainerWizardBase) container).getCommandNext());
         } else if (container instanceof ContainerWizardStorage) {
-            ((ContainerWizardStorage) container).setCommandNext(new RelayCommand(container, this));
+            commandDispose(((ContainerWizardStorage) container).getCommandNext());
         } else if (container instanceof ContainerWizardStorageDenied) {
             commandDispose(((ContainerWizardStorageDenied) container).getCommandNext());
             ((ContainerWizardStorageDenied) container).setCommandNext(null);

@@ -126,12 +126,13 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 				for (ContainerBase container : containers) {
 					if (container.getIdentifier() == null) continue;
 					if (container.getIdentifier().equals(contents) == false) continue;
-					// Each container whose identifier equals the scanned text is selected in turn,
-					// as long as the opened container accepts it.
+					// The first container whose identifier equals the scanned text and that the
+					// opened container accepts is selected.
 					if (openedContainerBase == null || openedContainerBase.getCommandSelect().canExecute(container) == false) {
 						continue;
 					}
 					openedContainerBase.getCommandSelect().execute(container);
+					break;
 				}
 			}
 		}

@@ -136,6 +136,7 @@ public class SearchHandler extends BaseHandler {
                 if (containerLandingpage.getCommandSelect().canExecute(contentContainer1) == false) {
                     resultableContainer.remove(i);
                     i--;
+                    continue;
                 }
 
                 if (contentContainer1.getIdentifier() != null) {
