@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.alsator.p865.valueObjects.ContainerDashboard;
 import com.alsator.p865.valueObjects.ContainerSession;
 import com.alsator.p865.valueObjects.ContainerWebsite;
+import com.alsator.p865.view.controls.GameBadgeView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
@@ -59,6 +61,26 @@ public class DevicesTest extends AppTestCase {
         scan("session_workshop");
         assertTrue(top() instanceof ContainerSession);
         assertEquals("Hands-on workshop", top().getTitle());
+    }
+
+    @Test
+    public void fiveScannedCodesEarnTheGoldCodebreakerBadge() throws Exception {
+        logIn();
+        for (int i = 1; i <= 5; i++) {
+            tapScan();
+            if (i == 1) answerPermission(true);
+            scan("GUEST-000" + i);
+        }
+        waitFor(() -> model().getRequests().isEmpty());
+        _controller.pause().stop();
+        _controller.restart().resume(); // the games are synced on resume
+        waitFor(() -> model().getRequests().isEmpty());
+        click(R.string.TabBarProfile);
+        ((ContainerDashboard) top()).getCommandArchievements().execute(null);
+        idle();
+        GameBadgeView badge = findViews(GameBadgeView.class).get(0);
+        assertEquals(getString(R.string.GamesNameCodebreaker) + "\n" + getString(R.string.GamesBadgeGold), badge.getLabelText().getText().toString());
+        assertEquals(R.drawable.badge_qrcode_3, shadowOf(badge.getViewImage().getDrawable()).getCreatedFromResId());
     }
 
     @Test

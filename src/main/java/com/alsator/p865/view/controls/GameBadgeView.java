@@ -80,8 +80,7 @@ public class GameBadgeView extends CustomView
 
             case GameCodebreaker:
                 imageName = "badge_qrcode";
-                // There is no name string of its own; it keeps the sharer's name.
-                gameName = getContext().getString(R.string.GamesNameShareContent);
+                gameName = getContext().getString(R.string.GamesNameCodebreaker);
                 break;
 
             default:
