@@ -72,6 +72,8 @@ public class AccountTest extends AppTestCase {
     @Test
     public void guestRegistersLaterAsANewAccount() {
         walkWizard();
+        type(R.string.LoginRegisterToken, 1, "new@example.org"); // begun, then left for the guest entry
+        type(R.string.LoginRegisterPassword, 1, "secret");
         click(R.string.LoginGuest);
         finishOnboarding();
         assertEquals(6, model().getUser().getRoleId());

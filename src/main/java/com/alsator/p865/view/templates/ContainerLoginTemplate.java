@@ -289,6 +289,13 @@ public class ContainerLoginTemplate extends ContainerBaseTemplate
     }
     
     @Override
+    protected boolean baseTemplateSupportsRegistration()
+    {
+        // The register command here is this screen's own form, so no start view replaces it.
+        return false;
+    }
+    
+    @Override
     public boolean baseViewHandlesKeyboard()
     {
         // This template handles the keyboard itself.
