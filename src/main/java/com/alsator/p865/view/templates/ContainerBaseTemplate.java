@@ -358,6 +358,14 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			buttons.add(_barTabMenuButtonScan);
 		}
 
+		// With no executable menu command the menu stays closed.
+		if (buttons.isEmpty()) {
+			_barTabMenu.removeFromSuperview();
+			_barTabMenu = null;
+			setEnabled(true);
+			return;
+		}
+
 		_barTabMenuLabelTitle = new TextView(getContext());
 		_barTabMenu.addView(_barTabMenuLabelTitle);
 		_barTabMenuLabelTitle.setTypeface(Styles.fontName1());
@@ -369,8 +377,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		int labelWidth = _barTabMenu.getBounds().width();
 
 		Size sizeLabel = customViewMeasureViewWithMaxWidth(_barTabMenuLabelTitle, labelWidth);
-		// The title goes three margins above the topmost button. This needs at least one
-		// executable menu command; with an empty list, get(-1) throws IndexOutOfBoundsException.
+		// The title goes three margins above the topmost button.
 		_barTabMenuLabelTitle.setLayoutParams(new Rect(0, buttons.get(buttons.size() - 1).getFrame().top() - sizeLabel.height - Styles.marginDefault() * 3, labelWidth, sizeLabel.height).toLayoutParams());
 
 		_barTabMenuLabelTitle.setAlpha(0f);
