@@ -506,7 +506,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 			y = socialFrame.bottom();
 		}
 
-		if (_barSocial != null && _barSocial.getVisibility() != View.VISIBLE && _viewContent != null && _viewContent.indexOfChild(_barSocial) >= 0) {
+		if (_barSocial != null && _barSocial.getVisibility() == View.VISIBLE && _viewContent != null && _viewContent.indexOfChild(_barSocial) >= 0) {
 			Rect frame = _viewContent.getFrame();
 			frame.size.height = y;
 
