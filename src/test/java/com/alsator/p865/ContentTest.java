@@ -66,6 +66,18 @@ public class ContentTest extends AppTestCase {
     }
 
     @Test
+    public void galleryWithoutImagesIsListed() {
+        logIn();
+        for (Object child : top().getChildren()) {
+            if ("gallery".equals(((ContainerBase) child).getIdentifier())) {
+                ((ContainerBase) child).getChildren().clear(); // its images were taken out of the project
+            }
+        }
+        reveal("Floor plan");
+        assertNotNull(preview("gallery"));
+    }
+
+    @Test
     public void contentTaggedWithACategoryShowsOnlyForUsersOfThatCategory() {
         logIn();
         open("About");

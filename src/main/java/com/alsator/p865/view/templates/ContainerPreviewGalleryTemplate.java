@@ -111,7 +111,10 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 			_viewContent.removeView(_currentContentView);
 		}
 
-		createCurrentMedia((ContainerBase)_container.getChildren().get(_currentIndex));
+		if (_container.getChildren() != null && _container.getChildren().size() != 0)
+		{
+			createCurrentMedia((ContainerBase)_container.getChildren().get(_currentIndex));
+		}
 	}
 
 	private void createCurrentMedia(ContainerBase container)
