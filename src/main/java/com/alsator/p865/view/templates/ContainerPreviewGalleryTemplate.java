@@ -362,7 +362,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 	@Override
 	public void notificationReceived(int ident)
 	{
-		// Ident 1 stops a playing video and ident 4 starts it again. All other idents and
+		// Ident 1 pauses a playing video and ident 4 starts it again. All other idents and
 		// non-video media are ignored.
 		if (ident == 1 || ident == 4)
 		{
@@ -372,7 +372,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 
 				if (ident == 1)
 				{
-					videoView.stopPlayback();
+					videoView.pause();
 				}
 				else
 				{
