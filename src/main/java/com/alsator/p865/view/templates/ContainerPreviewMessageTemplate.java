@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alsator.p865.R;
+import com.alsator.p865.globals.Globals;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerMessage;
@@ -115,8 +116,8 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 
 			if (resource != null && resource.getHash() != null)
 			{
-				// The resource hash is used directly as the file path.
-				File file = new File(resource.getHash());
+				// The resource's file is named by its hash in the files directory.
+				File file = new File(Globals.directoryFiles(), resource.getHash());
 
 				if (file.exists())
 				{
