@@ -111,8 +111,8 @@ public class SocialHandler extends BaseHandler {
                     containerStatus = containerMessage.getMessage().getText();
 
                     if (containerMessage.getMessage().getResource() != null) {
-                        // The resource hash is used directly as the file path.
-                        containerImage = new File(containerMessage.getMessage().getResource().getHash());
+                        // The resource's file is named by its hash in the files directory.
+                        containerImage = new File(Globals.directoryFiles(), containerMessage.getMessage().getResource().getHash());
                     }
                 } else {
                     containerStatus = ((ContainerTimelineBase)containerBase).getTimelineText();
