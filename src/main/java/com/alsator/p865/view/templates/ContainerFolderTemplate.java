@@ -151,7 +151,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate
 
 	protected ArrayList<Object> folderTemplateGetSortedChilren()
 	{
-		ArrayList<Object> children = new ArrayList<Object>(_folderContainer.getChildren());
+		ArrayList<Object> children = _folderContainer.getChildren() != null ? new ArrayList<Object>(_folderContainer.getChildren()) : new ArrayList<Object>();
 		
 		for (int index = 0; index < children.size(); index++)
 		{
