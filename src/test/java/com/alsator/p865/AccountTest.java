@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alsator.p865.valueObjects.ContainerContent;
@@ -224,8 +225,11 @@ public class AccountTest extends AppTestCase {
         openProfile();
         String q2 = "Which company do you exhibit for?";
         assertNull(findText(q2));
+        View q1 = (View) reveal("What brings you here?").getParent();
+        int q1Top = q1.getTop();
         click("Exhibiting");
         assertNotNull(findText(q2));
+        assertEquals("the questions keep their place", q1Top, q1.getTop());
         assertEquals("A3", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
         click("Learning");
         assertNull(findText(q2));

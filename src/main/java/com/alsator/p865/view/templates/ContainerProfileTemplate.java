@@ -201,7 +201,8 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
   
   /**
    * The buttons are removed and added again at the end so they stay the last children and sit
-   * below the question views. Layout starts below whatever child is last after the removal.
+   * below the question views. Layout starts below the last child before the question views, which
+   * follow all other children.
    */
   private void updateQuestions() {
     _buttonSave.removeFromSuperview();
@@ -209,7 +210,12 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       _buttonLogout.removeFromSuperview();
     }
     
-    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1);
+    int questionViews = 0;
+    for ( QuestionAnswerRelation relation : _questionAnswerRelations )
+      if ( relation.getViewQuestion() != null )
+        questionViews++;
+    
+    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1 - questionViews);
     Rect lastQuestionViewFrame = Rect.fromLayoutParams(lastQuestionView.getLayoutParams());
     
     int y = lastQuestionViewFrame.bottom();
