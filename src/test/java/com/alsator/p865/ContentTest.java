@@ -190,7 +190,7 @@ public class ContentTest extends AppTestCase {
         WebView web = find(decor(), WebView.class);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("width:240px; height:160px; background-image:url('3a9f0001')"));
-        assertTrue(html, html.contains("<img src=\"3a9f0002\" style=\"position:absolute; left:116px; top:76px\"/>"));
+        assertTrue(html, html.contains("<img src=\"3a9f0002\" style=\"position:absolute; left:112px; top:72px\"/>"));
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ContainerMapTemplate extends ContainerBaseTemplate
         
         // Check content resource for pin exists
         if(contentResourcePin != null && _mapContainer.getPinCenter() != null)
-            contentHTML += String.format(Locale.getDefault(), "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", (new File(contentResourcePin.getValue())).getName(), _mapContainer.getPinCenter().x - contentResourcePin.getPixelWidth() / 4, _mapContainer.getPinCenter().y - contentResourcePin.getPixelHeight() / 4);
+            contentHTML += String.format(Locale.getDefault(), "<img src=\"%s\" style=\"position:absolute; left:%dpx; top:%dpx\"/>", (new File(contentResourcePin.getValue())).getName(), _mapContainer.getPinCenter().x - contentResourcePin.getPixelWidth() / 2, _mapContainer.getPinCenter().y - contentResourcePin.getPixelHeight() / 2);
         
         // Check file exists for file user center icon
         if(fileCenterUser.exists() && _mapContainer.getUserCenter() != null && !(new CustomView.Point(0, 0)).pointEqualToPoint(_mapContainer.getUserCenter()))
