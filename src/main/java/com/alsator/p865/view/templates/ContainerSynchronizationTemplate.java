@@ -54,7 +54,7 @@ public class ContainerSynchronizationTemplate extends ContainerBaseTemplate {
     @Override
     public void unload() {
         super.unload();
-        _viewVideo.stopPlayback();
+        _viewVideo.pause();
     }
 
     @Override
