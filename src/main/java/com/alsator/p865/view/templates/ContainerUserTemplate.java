@@ -291,7 +291,8 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
 
         loadViewsArchievements();
 
-        if (_viewQuestions.getChildCount() > 0) {
+        // The leading separator alone does not make a panel.
+        if (_viewQuestions.getChildCount() > (bHasChildren ? 1 : 0)) {
             CustomView.Rect rectFrame = _viewQuestions.getFrame();
             // The height is the last subview's bottom plus one margin.
             rectFrame.size.height = CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
