@@ -371,7 +371,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
     textField.setLayoutParams(textFieldLayoutParams);
     // The tag holds the metadata id, which updateState and afterTextChanged read back.
     textField.setTag(metadata.getId());
-    textField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+    textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
     
     _metadataTextFields.add(textField);
     
