@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
 
 import com.alsator.p865.valueObjects.ContainerContent;
@@ -72,6 +73,8 @@ public class AccountTest extends AppTestCase {
     @Test
     public void guestRegistersLaterAsANewAccount() {
         walkWizard();
+        type(R.string.LoginRegisterToken, 1, "new@example.org"); // begun, then left for the guest entry
+        type(R.string.LoginRegisterPassword, 1, "secret");
         click(R.string.LoginGuest);
         finishOnboarding();
         assertEquals(6, model().getUser().getRoleId());
@@ -222,8 +225,11 @@ public class AccountTest extends AppTestCase {
         openProfile();
         String q2 = "Which company do you exhibit for?";
         assertNull(findText(q2));
+        View q1 = (View) reveal("What brings you here?").getParent();
+        int q1Top = q1.getTop();
         click("Exhibiting");
         assertNotNull(findText(q2));
+        assertEquals("the questions keep their place", q1Top, q1.getTop());
         assertEquals("A3", ((ContainerProfile) top()).getAnswerForQuestion("Q1"));
         click("Learning");
         assertNull(findText(q2));

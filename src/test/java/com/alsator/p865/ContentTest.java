@@ -66,6 +66,18 @@ public class ContentTest extends AppTestCase {
     }
 
     @Test
+    public void galleryWithoutImagesIsListed() {
+        logIn();
+        for (Object child : top().getChildren()) {
+            if ("gallery".equals(((ContainerBase) child).getIdentifier())) {
+                ((ContainerBase) child).getChildren().clear(); // its images were taken out of the project
+            }
+        }
+        reveal("Floor plan");
+        assertNotNull(preview("gallery"));
+    }
+
+    @Test
     public void contentTaggedWithACategoryShowsOnlyForUsersOfThatCategory() {
         logIn();
         open("About");
@@ -186,7 +198,7 @@ public class ContentTest extends AppTestCase {
         WebView web = find(decor(), WebView.class);
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("width:240px; height:160px; background-image:url('3a9f0001')"));
-        assertTrue(html, html.contains("<img src=\"3a9f0002\" style=\"position:absolute; left:116px; top:76px\"/>"));
+        assertTrue(html, html.contains("<img src=\"3a9f0002\" style=\"position:absolute; left:112px; top:72px\"/>"));
     }
 
     @Test

@@ -111,7 +111,10 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 			_viewContent.removeView(_currentContentView);
 		}
 
-		createCurrentMedia((ContainerBase)_container.getChildren().get(_currentIndex));
+		if (_container.getChildren() != null && _container.getChildren().size() != 0)
+		{
+			createCurrentMedia((ContainerBase)_container.getChildren().get(_currentIndex));
+		}
 	}
 
 	private void createCurrentMedia(ContainerBase container)
@@ -359,7 +362,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 	@Override
 	public void notificationReceived(int ident)
 	{
-		// Ident 1 stops a playing video and ident 4 starts it again. All other idents and
+		// Ident 1 pauses a playing video and ident 4 starts it again. All other idents and
 		// non-video media are ignored.
 		if (ident == 1 || ident == 4)
 		{
@@ -369,7 +372,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 
 				if (ident == 1)
 				{
-					videoView.stopPlayback();
+					videoView.pause();
 				}
 				else
 				{
