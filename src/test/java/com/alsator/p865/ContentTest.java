@@ -286,19 +286,9 @@ public class ContentTest extends AppTestCase {
 
     /** The list entry (preview template) that shows the container with this identifier. */
     private View preview(String identifier) {
-        return preview(decor(), identifier);
-    }
-
-    private static View preview(View view, String identifier) {
-        if (view instanceof ContainerPreviewBaseTemplate && identifier.equals(((ContainerPreviewBaseTemplate) view).getContainer().getIdentifier())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = preview(((ViewGroup) view).getChildAt(i), identifier);
-                if (found != null) {
-                    return found;
-                }
+        for (ContainerPreviewBaseTemplate view : findViews(ContainerPreviewBaseTemplate.class)) {
+            if (identifier.equals(view.getContainer().getIdentifier())) {
+                return view;
             }
         }
         return null;
