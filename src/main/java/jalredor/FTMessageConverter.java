@@ -52,7 +52,7 @@ public class FTMessageConverter
             return null;
         String simpleJson = decryptString(messageString);
         @SuppressWarnings({ "rawtypes", "unchecked" })
-        Object object = _gson.fromJson(simpleJson, (new Object()).getClass());
+        Object object = _gson.fromJson(simpleJson, Object.class);
         Object complexObject = simpleToComplex(object);
         if (!type.isInstance(complexObject))
             return null;
