@@ -98,7 +98,7 @@ public class FTMessageConverter
                 if (message == null)
                     message = new FTMessage();
                 messageObject = message;
-                properties = (HashMap<String, Object>) message.getProperties();
+                properties = message.getProperties();
             }
             // For messages every key is passed to setProperty, including ClassIdentifier itself.
             for (Object key : simpleDataTree.keySet())
