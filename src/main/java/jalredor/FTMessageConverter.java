@@ -101,14 +101,13 @@ public class FTMessageConverter
                 properties = message.getProperties();
             }
             // For messages every key is passed to setProperty, including ClassIdentifier itself.
-            for (Object key : simpleDataTree.keySet())
+            for (String key : simpleDataTree.keySet())
             {
-                String key_ = (String) key;
-                Object object_ = simpleToComplex(simpleDataTree.get(key_));
+                Object value = simpleToComplex(simpleDataTree.get(key));
                 if (messageObject != null) {
-                    ((FTMessage) messageObject).setProperty(key_, object_);
+                    ((FTMessage) messageObject).setProperty(key, value);
                 } else {
-                    properties.put(key_, object_);
+                    properties.put(key, value);
                 }
             }
             complexObject = messageObject != null ? messageObject : properties;
@@ -154,10 +153,9 @@ public class FTMessageConverter
             // Maps reaching this point must be HashMaps keyed by String.
             HashMap<String,Object> complexDataTree = (HashMap<String,Object>)object;
             HashMap<String,Object> simpleDataTree = new HashMap<String,Object>();
-            for (Object key : complexDataTree.keySet())
+            for (String key : complexDataTree.keySet())
             {
-                String key_ = (String) key;
-                simpleDataTree.put(key_, complexToSimple(complexDataTree.get(key_)));
+                simpleDataTree.put(key, complexToSimple(complexDataTree.get(key)));
             }
             return simpleDataTree;
         }
