@@ -52,7 +52,7 @@ public class LinkedInHttpClient
 
         _activity = activity;
 
-        _viewGroup = (ViewGroup)_activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        _viewGroup = _activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     public void getAuthorizationCode(final LinkedInAuthorizationListener listener)
