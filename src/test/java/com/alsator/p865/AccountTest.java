@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J12: the wizard, login, registration, guests, password reset, synchronization, profile, LinkedIn photo, logout. */
+/** The wizard, login, registration, guests, password reset, synchronization, profile, LinkedIn photo, logout. */
 public class AccountTest extends AppTestCase {
 
     @Test

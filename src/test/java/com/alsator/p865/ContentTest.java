@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J13-J18: the bundled project after login, its screens, links, resources, map, websites and search. */
+/** The bundled project after login, its screens, links, resources, map, websites and search. */
 public class ContentTest extends AppTestCase {
 
     @Test
