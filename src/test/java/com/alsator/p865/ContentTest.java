@@ -268,7 +268,7 @@ public class ContentTest extends AppTestCase {
         assertEquals("en", top().getIdentifier());
     }
 
-    //region Helpers: log in as a person would, scroll to and tap entries, look at views
+    //region Helpers: scroll to and tap entries as a person would, look at views
     /** Scrolls the screen until the entry shows, taps it and lets the screen settle. */
     private void open(String text) {
         reveal(text);
@@ -326,7 +326,7 @@ public class ContentTest extends AppTestCase {
         return ids;
     }
 
-    /** Runs the main looper's clock on, for animations and delayed steps. */
+    /** The window's decor view, the root of all that is shown. */
     private View decor() {
         return _activity.getWindow().getDecorView();
     }
