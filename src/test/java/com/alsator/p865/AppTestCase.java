@@ -46,7 +46,7 @@ public abstract class AppTestCase {
         beforeStart();
         _controller = Robolectric.buildActivity(MainActivity.class).setup();
         _activity = _controller.get();
-        waitFor(() -> top() != null && findText(getString(0)) == null);
+        waitFor(() -> top() != null);
     }
 
     @After
