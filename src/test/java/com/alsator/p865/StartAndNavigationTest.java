@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.alsator.p865.controller.BaseHandler;
@@ -91,14 +92,14 @@ public class StartAndNavigationTest extends AppTestCase {
                 heard.add(-requestCode);
             }
         });
-        _activity.onRequestPermissionsResult(1, new String[] { Storage }, new int[] { 0 });
-        _activity.onRequestPermissionsResult(2, new String[] { Storage }, new int[] { 0 });
+        _activity.onRequestPermissionsResult(1, new String[] { Storage }, new int[] { PackageManager.PERMISSION_GRANTED });
+        _activity.onRequestPermissionsResult(2, new String[] { Storage }, new int[] { PackageManager.PERMISSION_GRANTED });
         Intent intent = new Intent(Intent.ACTION_VIEW);
         _activity.startActivityForResult(intent, 3);
         shadowOf(_activity).receiveResult(intent, Activity.RESULT_OK, null);
         _activity.startActivityForResult(intent, 4);
         shadowOf(_activity).receiveResult(intent, Activity.RESULT_OK, null);
-        _activity.onRequestPermissionsResult(5, new String[] { Storage }, new int[] { 0 });
+        _activity.onRequestPermissionsResult(5, new String[] { Storage }, new int[] { PackageManager.PERMISSION_GRANTED });
         assertEquals(List.of(-1, -2, 3), heard);
     }
 
