@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -298,7 +299,7 @@ public class InteractionTest extends AppTestCase {
         app.deleteDatabase("p865.db");
         String[] preferences = new File(app.getDataDir(), "shared_prefs").list();
         for (int i = 0; preferences != null && i < preferences.length; i++) {
-            app.getSharedPreferences(preferences[i].replace(".xml", ""), 0).edit().clear().commit();
+            app.getSharedPreferences(preferences[i].replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
         }
         FileUtils.cleanDirectory(app.getFilesDir());
         shadowOf(app).denyPermissions(Storage);
