@@ -26,8 +26,8 @@ import java.util.HashMap;
 public class MainActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     @Override
-    protected void onCreate(Bundle instance) {
-        super.onCreate(instance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Set first, because the runnable posted by loadView and getScreenSize reach the activity
         // through this static.
