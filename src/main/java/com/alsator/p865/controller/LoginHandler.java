@@ -376,32 +376,32 @@ public class LoginHandler extends ResourceBaseHandler {
             _model.getUser().setIsLoading(true);
             container.setIsLoading(true);
             RequestUser request = new RequestUser();
-            RequestUserUpdate request2 = new RequestUserUpdate();
+            RequestUserUpdate updateRequest = new RequestUserUpdate();
             // Response types are inner classes, so an instance of the outer RequestUser is needed
             // to create them.
-            request2.setUser(request.new ResponseUser());
-            request2.getUser().setIsConfirmed(container.getIsConfirmed());
+            updateRequest.setUser(request.new ResponseUser());
+            updateRequest.getUser().setIsConfirmed(container.getIsConfirmed());
             ArrayList<RequestUser.ResponseMetadata> metadatas = new ArrayList<>();
-            request2.getUser().setMetadatas(metadatas);
+            updateRequest.getUser().setMetadatas(metadatas);
             for (ContainerUser.Metadata metadata : container.getMetadatas()) {
-                RequestUser.ResponseMetadata metadata2 = request.new ResponseMetadata();
-                metadatas.add(metadata2);
-                metadata2.setId(metadata.getId());
+                RequestUser.ResponseMetadata responseMetadata = request.new ResponseMetadata();
+                metadatas.add(responseMetadata);
+                responseMetadata.setId(metadata.getId());
                 // Values are taken from the container being edited, not from the model user, so
                 // unsaved screen edits are what is sent.
-                metadata2.setValue(container.getValueForMetadata(metadata.getId()));
+                responseMetadata.setValue(container.getValueForMetadata(metadata.getId()));
             }
             ArrayList<RequestUser.ResponseQuestion> questions = new ArrayList<>();
-            request2.getUser().setQuestions(questions);
+            updateRequest.getUser().setQuestions(questions);
             for (ContainerUser.QuestionBase question : container.getQuestions()) {
-                RequestUser.ResponseQuestion question2 = request.new ResponseQuestion();
-                questions.add(question2);
-                question2.setIdentifier(question.getIdentifier());
-                question2.setAnswer(container.getAnswerForQuestion(question.getIdentifier()));
+                RequestUser.ResponseQuestion responseQuestion = request.new ResponseQuestion();
+                questions.add(responseQuestion);
+                responseQuestion.setIdentifier(question.getIdentifier());
+                responseQuestion.setAnswer(container.getAnswerForQuestion(question.getIdentifier()));
             }
-            request2.getUser().setPhoto(resourceContentToJalreDor(container.getPhoto()));
-            request2.setContext(container);
-            _model.getRequests().add(request2);
+            updateRequest.getUser().setPhoto(resourceContentToJalreDor(container.getPhoto()));
+            updateRequest.setContext(container);
+            _model.getRequests().add(updateRequest);
         }
         if (state == ProfileUpdateStateUploadCompleted) {
             _model.getUser().setIsLoading(false);
