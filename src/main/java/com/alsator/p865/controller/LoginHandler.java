@@ -645,10 +645,10 @@ public class LoginHandler extends ResourceBaseHandler {
                 switch (data.getAsInteger("typeId")) {
                     case 1:
                         question = container.new QuestionSelect();
-                        ContainerUser.QuestionSelect subQuestion = (ContainerUser.QuestionSelect)question;
-                        subQuestion.setType(data.getAsInteger("selectTypeId") == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
+                        ContainerUser.QuestionSelect selectQuestion = (ContainerUser.QuestionSelect)question;
+                        selectQuestion.setType(data.getAsInteger("selectTypeId") == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
                         ArrayList<ContainerUser.QuestionAnswer> answers = new ArrayList<>();
-                        subQuestion.setAnswers(answers);
+                        selectQuestion.setAnswers(answers);
                         for (ContentValues answerData : _database.select("QuestionsAnswers", "identifierQuestion=" + DatabaseUtils.sqlEscapeString(String.valueOf(identifier)))) {
                             ContainerUser.QuestionAnswer answer = container.new QuestionAnswer();
                             answers.add(answer);
@@ -658,27 +658,27 @@ public class LoginHandler extends ResourceBaseHandler {
                         break;
                     case 3:
                         question = container.new QuestionInput();
-                        ContainerUser.QuestionInput subQuestion2 = (ContainerUser.QuestionInput)question;
-                        subQuestion2.setType(data.getAsInteger("inputTypeId") == 2 ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
+                        ContainerUser.QuestionInput inputQuestion = (ContainerUser.QuestionInput)question;
+                        inputQuestion.setType(data.getAsInteger("inputTypeId") == 2 ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
                         switch (data.getAsInteger("keyboardTypeId")) {
                             case 2:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Numbers);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Numbers);
                                 break;
                             case 3:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Mail);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Mail);
                                 break;
                             case 4:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Phone);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Phone);
                                 break;
                             default:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Default);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Default);
                                 break;
                         }
                         break;
                     case 2:
                         question = container.new QuestionDateTime();
-                        ContainerUser.QuestionDateTime subQuestion3 = (ContainerUser.QuestionDateTime)question;
-                        subQuestion3.setType(data.getAsInteger("dateTypeId") == 2 ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
+                        ContainerUser.QuestionDateTime dateTimeQuestion = (ContainerUser.QuestionDateTime)question;
+                        dateTimeQuestion.setType(data.getAsInteger("dateTypeId") == 2 ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
                         break;
                     case 4:
                         question = container.new QuestionText();
