@@ -693,9 +693,9 @@ public class LoginHandler extends ResourceBaseHandler {
             }
         }
         boolean sendChange = false;
-        for (int i1 = 0; i1 < container.getQuestions().size(); i1++) {
+        for (int i = 0; i < container.getQuestions().size(); i++) {
             boolean isVisible = true;
-            ContainerUser.QuestionBase question = container.getQuestions().get(i1);
+            ContainerUser.QuestionBase question = container.getQuestions().get(i);
             if ((question.getCondition() != null) && (question.getCondition().length() > 0)) {
                 // conditions look like "QUESTION=answer1,answer2 AND ..."; every part must match
                 String[] subconditions = TextUtils.split(question.getCondition(), "AND");
@@ -706,8 +706,8 @@ public class LoginHandler extends ResourceBaseHandler {
                     // Each AND-part must contain "="; the text after it is a comma-separated list
                     // of accepted answers, and surrounding spaces are trimmed.
                     String[] conditionAnswers = TextUtils.split(subconditionParts[1], ",");
-                    for (int i3 = 0; i3 < conditionAnswers.length; i3++) {
-                        conditionAnswers[i3] = conditionAnswers[i3].trim();
+                    for (int j = 0; j < conditionAnswers.length; j++) {
+                        conditionAnswers[j] = conditionAnswers[j].trim();
                     }
                     isSubVisible = false;
                     if (conditionQuestion.equals("BU")) {
@@ -721,12 +721,12 @@ public class LoginHandler extends ResourceBaseHandler {
                         // Only questions earlier in the list can be referenced. Multi-answers are
                         // stored joined by "###". Example: the condition "Q1=a,b" is met when Q1's
                         // answer "b###c" contains b.
-                        for (int i4 = 0; i4 < i1; i4++) {
-                            ContainerUser.QuestionBase condition2 = container.getQuestions().get(i4);
-                            if (conditionQuestion.equals(condition2.getIdentifier())) {
-                                String answers2 = container.getAnswerForQuestion(condition2.getIdentifier());
-                                if (answers2 != null) {
-                                    for (String answer : TextUtils.split(answers2, "###")) {
+                        for (int j = 0; j < i; j++) {
+                            ContainerUser.QuestionBase referencedQuestion = container.getQuestions().get(j);
+                            if (conditionQuestion.equals(referencedQuestion.getIdentifier())) {
+                                String referencedAnswers = container.getAnswerForQuestion(referencedQuestion.getIdentifier());
+                                if (referencedAnswers != null) {
+                                    for (String answer : TextUtils.split(referencedAnswers, "###")) {
                                         for (String s : conditionAnswers) {
                                             if (s.equals(answer)) {
                                                 isSubVisible = true;
