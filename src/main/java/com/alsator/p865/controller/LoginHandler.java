@@ -555,12 +555,12 @@ public class LoginHandler extends ResourceBaseHandler {
             project.setColor1(data.getAsString("color1"));
             project.setColor2(data.getAsString("color2"));
             project.setLocation(data.getAsString("location"));
-            Integer i1 = data.getAsInteger("startsOn");
+            Integer seconds = data.getAsInteger("startsOn");
             // Dates are stored as seconds; 0 or null means no date. Multiplying by 1000L keeps the
             // product in long: 2,000,000,000 * 1000 would overflow an int.
-            if ((i1 != null) && (i1 != 0)) { project.setStartsOn(new Date(i1 * 1000L)); }
-            i1 = data.getAsInteger("endsOn");
-            if ((i1 != null) && (i1 != 0)) { project.setEndsOn(new Date(i1 * 1000L)); }
+            if ((seconds != null) && (seconds != 0)) { project.setStartsOn(new Date(seconds * 1000L)); }
+            seconds = data.getAsInteger("endsOn");
+            if ((seconds != null) && (seconds != 0)) { project.setEndsOn(new Date(seconds * 1000L)); }
             project.setSupportsGamification(data.getAsBoolean("supportsGamification"));
             project.setSupportsQRCode(data.getAsBoolean("supportsQRCode"));
         }
@@ -828,9 +828,9 @@ public class LoginHandler extends ResourceBaseHandler {
         // separator before it, and then fresh user and project parameters are appended. Example:
         // "/page?a=1&u=x&p=y" becomes "/page?a=1", then "/page?a=1&u=<user>&p=<project>". Empty
         // identifiers are sent as "0".
-        int i1 = path.indexOf("?u=") >= 0 ? path.indexOf("?u=") : path.indexOf("&u=");
-        if (i1 >= 0) {
-            path = path.substring(0, i1);
+        int userParameterIndex = path.indexOf("?u=") >= 0 ? path.indexOf("?u=") : path.indexOf("&u=");
+        if (userParameterIndex >= 0) {
+            path = path.substring(0, userParameterIndex);
         }
         path += String.format("%s%s=%s", path.contains("?") ? "&" : "?", PersonalizedWebsiteKeyUser, (_model.getUser().getIdentifier() != null) && (_model.getUser().getIdentifier().length() > 0) ? _model.getUser().getIdentifier() : "0");
         path += String.format("&%s=%s", PersonalizedWebsiteKeyProject, (_model.getProject().getIdentifier() != null) && (_model.getProject().getIdentifier().length() > 0) ? _model.getProject().getIdentifier() : "0");
