@@ -441,16 +441,16 @@ public class LoginHandler extends ResourceBaseHandler {
             }
 
             @Override
-            public void onSuccess(String s) {
-                linkedInHttpClient.getAccessToken(s, new LinkedInAccessListener() {
+            public void onSuccess(String authorizationCode) {
+                linkedInHttpClient.getAccessToken(authorizationCode, new LinkedInAccessListener() {
                     @Override
                     public void onFailure(String s) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s2) {
-                        linkedInHttpClient.getProfile(s2, Globals.linkedInProfileFields(), new LinkedInProfileListener() {
+                    public void onSuccess(String accessToken) {
+                        linkedInHttpClient.getProfile(accessToken, Globals.linkedInProfileFields(), new LinkedInProfileListener() {
                             @Override
                             public void onFailure(String s) {
 
