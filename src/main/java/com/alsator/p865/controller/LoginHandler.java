@@ -1385,11 +1385,11 @@ public class LoginHandler extends ResourceBaseHandler {
                         _database.save("Questions", record);
                         if (responseQuestion.getAnswers() != null) {
                             for (RequestUser.ResponseQuestionAnswer answer : responseQuestion.getAnswers()) {
-                                ContentValues record2 = new ContentValues();
-                                record2.put("identifier", answer.getIdentifier());
-                                record2.put("text", answer.getText());
-                                record2.put("identifierQuestion", responseQuestion.getIdentifier());
-                                _database.save("QuestionsAnswers", record2);
+                                ContentValues answerRecord = new ContentValues();
+                                answerRecord.put("identifier", answer.getIdentifier());
+                                answerRecord.put("text", answer.getText());
+                                answerRecord.put("identifierQuestion", responseQuestion.getIdentifier());
+                                _database.save("QuestionsAnswers", answerRecord);
                             }
                         }
                     }
