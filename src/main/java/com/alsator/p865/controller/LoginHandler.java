@@ -1533,9 +1533,9 @@ public class LoginHandler extends ResourceBaseHandler {
         // Events can still arrive after the model is gone.
         if (_model == null) { return; }
         if (evt.getSource() instanceof ContainerLogin) {
-            ContainerLogin ContainerLogin = (ContainerLogin)evt.getSource();
-            if (ContainerLogin.getCommandLogin() != null) {
-                ((RelayCommand)ContainerLogin.getCommandLogin()).trigerCanExecuteChanged();
+            ContainerLogin containerLogin = (ContainerLogin)evt.getSource();
+            if (containerLogin.getCommandLogin() != null) {
+                ((RelayCommand)containerLogin.getCommandLogin()).trigerCanExecuteChanged();
             }
         } else if (evt.getSource() instanceof ContainerProfile) {
             ContainerProfile containerProfile = (ContainerProfile) evt.getSource();
