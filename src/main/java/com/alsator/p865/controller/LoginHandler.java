@@ -203,8 +203,8 @@ public class LoginHandler extends ResourceBaseHandler {
         // difference 5 < 10, so no request is sent. A missing setting counts as 0 and always
         // allows a refresh.
         int timestampInt = timestampString == null ? 0 : Integer.valueOf(timestampString);
-        long counter = new Date().getTime() / 1000;
-        if ((counter - timestampInt) < 10) { return; }
+        long now = new Date().getTime() / 1000;
+        if ((now - timestampInt) < 10) { return; }
         _model.getUser().setIsLoading(true);
         if (context != null) {
             context.setIsLoading(_model.getUser().getIsLoading());
