@@ -1566,11 +1566,11 @@ public class LoginHandler extends ResourceBaseHandler {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only the logout dialog acts, and only on its positive button. The tag is reset after any
         // click.
         if (_alertViewCurrent == AlertViewTagLogout) {
-            if (i != DialogInterface.BUTTON_POSITIVE) { return; }
+            if (which != DialogInterface.BUTTON_POSITIVE) { return; }
             logoutActiveUser();
         }
         _alertViewCurrent = 0;
