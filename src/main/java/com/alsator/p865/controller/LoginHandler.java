@@ -1142,8 +1142,8 @@ public class LoginHandler extends ResourceBaseHandler {
             if (command == ((ContainerWizardStorage) container).getCommandNext()) {
                 // Without the permission this only asks for it. The flow continues in
                 // baseHandlerPermissionResult once it is granted.
-                if (!baseHandlerPermissionIsGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    baseHandlerPermissionRequest(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (!baseHandlerPermissionIsGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    baseHandlerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     handleNextUserState();
                 }
