@@ -1022,11 +1022,11 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                             return false;
                         }
                     } else {
-                        Uri uri1 = Uri.parse(containerLink.getTargetName());
+                        Uri targetUri = Uri.parse(containerLink.getTargetName());
 
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.setData(uri1);
-                        MainActivity.getSharedActivity().startActivity(intent1);
+                        Intent targetIntent = new Intent(Intent.ACTION_VIEW);
+                        targetIntent.setData(targetUri);
+                        MainActivity.getSharedActivity().startActivity(targetIntent);
                         return true;
                     }
                     break;
