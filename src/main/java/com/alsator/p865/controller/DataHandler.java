@@ -649,24 +649,24 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
      * input gives (0, 0).
      */
     private ContainerMap.Coordinate convertStringToCoordinate(String value) {
-        ContainerMap.Coordinate container = (new ContainerMap()).new Coordinate();
-        container.setLatitude(0);
-        container.setLongitude(0);
+        ContainerMap.Coordinate coordinate = (new ContainerMap()).new Coordinate();
+        coordinate.setLatitude(0);
+        coordinate.setLongitude(0);
 
         if (value == null) {
-            return container;
+            return coordinate;
         }
 
         String[] array = value.split(",");
         if (array.length != 2) {
-            return container;
+            return coordinate;
         }
         double x = convertStringToFloat(array[0]);
         double y = convertStringToFloat(array[1]);
-        container.setLatitude(x);
-        container.setLongitude(y);
+        coordinate.setLatitude(x);
+        coordinate.setLongitude(y);
 
-        return container;
+        return coordinate;
     }
 
     /**
