@@ -951,8 +951,8 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
     @Override
     public boolean selectContainer(ContainerBase container) {
-        if (container instanceof com.alsator.p865.valueObjects.ContainerPhone) {
-            com.alsator.p865.valueObjects.ContainerPhone containerPhone = (com.alsator.p865.valueObjects.ContainerPhone) container;
+        if (container instanceof ContainerPhone) {
+            ContainerPhone containerPhone = (ContainerPhone) container;
 
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", containerPhone.getNumber(), null));
             MainActivity.getSharedActivity().startActivity(intent);
@@ -986,8 +986,8 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 _model.getOpenedContainers().push(containerPDF);
             }
             return true;
-        } else if (container instanceof com.alsator.p865.valueObjects.ContainerLink) {
-            com.alsator.p865.valueObjects.ContainerLink containerLink = (com.alsator.p865.valueObjects.ContainerLink)container;
+        } else if (container instanceof ContainerLink) {
+            ContainerLink containerLink = (ContainerLink)container;
 
             switch (containerLink.getType()) {
                 case Container:
@@ -1092,14 +1092,14 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                     return false;
             }
             return true;
-        } else if (container instanceof com.alsator.p865.valueObjects.ContainerLocation) {
-            com.alsator.p865.valueObjects.ContainerLocation containerLocation = (com.alsator.p865.valueObjects.ContainerLocation)container;
+        } else if (container instanceof ContainerLocation) {
+            ContainerLocation containerLocation = (ContainerLocation)container;
 
             // With Locale.US, %f writes six decimals with a dot; for example, 48.1 becomes
             // 48.100000.
             Intent intent = containerLocation.hasLocationInformation()
-                    ? new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", containerLocation.getLatitude(), containerLocation.getLongitude())))
-                    : new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
+                    ? new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", containerLocation.getLatitude(), containerLocation.getLongitude())))
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
 
             try {
                 MainActivity.getSharedActivity().startActivity(intent);
