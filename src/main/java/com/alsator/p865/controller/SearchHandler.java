@@ -129,27 +129,27 @@ public class SearchHandler extends BaseHandler {
 
         if(resultableContainer.size() > 0) {
             for(int i = 0; i < resultableContainer.size(); i++) {
-                ContentContainer contentContainer1 = resultableContainer.get(i);
+                ContentContainer result = resultableContainer.get(i);
 
                 // Drops results the landing page cannot select; the decrement keeps the index on
                 // the element that shifted into the removed slot.
-                if (containerLandingpage.getCommandSelect().canExecute(contentContainer1) == false) {
+                if (containerLandingpage.getCommandSelect().canExecute(result) == false) {
                     resultableContainer.remove(i);
                     i--;
                     continue;
                 }
 
-                if (contentContainer1.getIdentifier() != null) {
+                if (result.getIdentifier() != null) {
                     // Removes later entries with the same identifier, so each identifier is listed
                     // once.
                     for (int ii = i + 1; ii < resultableContainer.size(); ii++) {
-                        ContentContainer contentContainer2 = resultableContainer.get(ii);
+                        ContentContainer laterResult = resultableContainer.get(ii);
 
-                        if (contentContainer2.getIdentifier() == null) {
+                        if (laterResult.getIdentifier() == null) {
                             continue;
                         }
 
-                        if (contentContainer1.getIdentifier().equals(contentContainer2.getIdentifier())) {
+                        if (result.getIdentifier().equals(laterResult.getIdentifier())) {
                             resultableContainer.remove(ii);
                             ii--;
                         }
