@@ -243,9 +243,9 @@ public class SocialHandler extends BaseHandler {
             share.put("count", 0);
         }
 
-        Integer count1 = share.getAsInteger("count");
-        count1 = count1 + 1;
-        share.put("count", count1);
+        Integer count = share.getAsInteger("count");
+        count = count + 1;
+        share.put("count", count);
 
         _database.save("Shares", share, "targetIdentifier='" + identifierEscaped + "'");
 
