@@ -267,8 +267,7 @@ public class SocialHandler extends BaseHandler {
 
         if (shares != null && shares.size() > 0) {
             ContentValues share = shares.get(0);
-            Integer likesRelayed = share.getAsInteger("count");
-            containerBase.setSharesCount(likesRelayed);
+            containerBase.setSharesCount(share.getAsInteger("count"));
         }
     }
 
