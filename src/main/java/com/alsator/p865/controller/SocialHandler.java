@@ -583,9 +583,9 @@ public class SocialHandler extends BaseHandler {
             final DialogPickerList dialogPickerList = (DialogPickerList) evt.getSource();
 
             if (evt.getPropertyName().equals("state")) {
-                // State 3 shares using the selected option; the dialog is closed on any state
+                // StateSelected shares using the selected option; the dialog is closed on any state
                 // change if it can be closed.
-                if (dialogPickerList.getState() == 3) {
+                if (dialogPickerList.getState() == DialogPickerList.StateSelected) {
                     shareContainer((ContainerBase)dialogPickerList.getContext(), (Integer)dialogPickerList.getSelectedItem().getValue());
                 }
 
