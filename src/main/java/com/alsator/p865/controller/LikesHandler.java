@@ -209,8 +209,8 @@ public class LikesHandler extends BaseHandler {
 			// The list is sorted ascending, so a later row with the same target and a greater
 			// createdOn makes this one stale.
 			for(int j = i + 1; j < likes.size() && isLastWithTargetIdentifier; j++) {
-				ContentValues like2 = likes.get(j);
-				if (like.getAsString("targetIdentifier").equals(like2.getAsString("targetIdentifier")) && like.getAsInteger("createdOn") < like2.getAsInteger("createdOn")) {
+				ContentValues laterLike = likes.get(j);
+				if (like.getAsString("targetIdentifier").equals(laterLike.getAsString("targetIdentifier")) && like.getAsInteger("createdOn") < laterLike.getAsInteger("createdOn")) {
 					isLastWithTargetIdentifier = false;
 				}
 			}
