@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.velsania.ContentContainer;
 import com.velsania.ContentHandler;
 import com.alsator.p865.MainActivity;
 import com.alsator.p865.R;
@@ -113,7 +112,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 						openedContainerBase.getCommandSelect().execute(contentsUrl);
 						// Selecting a URL can push a new container, so the top is read again
 						// before setting the website title.
-						openedContainer = (ContainerBase)_model.getOpenedContainers().peek();
+						openedContainer = _model.getOpenedContainers().peek();
 						if (openedContainer instanceof ContainerWebsite) ((ContainerWebsite)openedContainer).setTitle(getContext().getString(R.string.TabBarMenuScan));
 					}
 					// A URL never falls through to the identifier search, even if it could not be
@@ -122,7 +121,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 				}
 
 				// if contents is not an URL, find it in our containers
-				ArrayList<ContainerBase> containers = ContentHandler.getAllContainerFromParent((ContentContainer)_model.getOpenedContainers().firstElement(), ContainerBase.class);
+				ArrayList<ContainerBase> containers = ContentHandler.getAllContainerFromParent(_model.getOpenedContainers().firstElement(), ContainerBase.class);
 				for (ContainerBase container : containers) {
 					if (container.getIdentifier() == null) continue;
 					if (container.getIdentifier().equals(contents) == false) continue;
