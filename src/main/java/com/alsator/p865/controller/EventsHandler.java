@@ -251,7 +251,7 @@ public class EventsHandler extends BaseHandler {
 			if (item instanceof RequestEvents) {
 				collection.remove(item);
 				RequestEvents request = (RequestEvents) item;
-				if (((RequestEvents) request).getResponse() instanceof RequestEvents.ResponseEvents) {
+				if (request.getResponse() instanceof RequestEvents.ResponseEvents) {
 					RequestEvents.ResponseEvents response = (RequestEvents.ResponseEvents) request.getResponse();
 					_database.beginTransaction();
 					// Only synced rows are replaced. Unsynced local changes survive the refresh
