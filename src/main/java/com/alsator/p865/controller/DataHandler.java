@@ -649,24 +649,24 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
      * input gives (0, 0).
      */
     private ContainerMap.Coordinate convertStringToCoordinate(String value) {
-        ContainerMap.Coordinate container = (new ContainerMap()).new Coordinate();
-        container.setLatitude(0);
-        container.setLongitude(0);
+        ContainerMap.Coordinate coordinate = (new ContainerMap()).new Coordinate();
+        coordinate.setLatitude(0);
+        coordinate.setLongitude(0);
 
         if (value == null) {
-            return container;
+            return coordinate;
         }
 
         String[] array = value.split(",");
         if (array.length != 2) {
-            return container;
+            return coordinate;
         }
         double x = convertStringToFloat(array[0]);
         double y = convertStringToFloat(array[1]);
-        container.setLatitude(x);
-        container.setLongitude(y);
+        coordinate.setLatitude(x);
+        coordinate.setLongitude(y);
 
-        return container;
+        return coordinate;
     }
 
     /**
@@ -951,8 +951,8 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
     @Override
     public boolean selectContainer(ContainerBase container) {
-        if (container instanceof com.alsator.p865.valueObjects.ContainerPhone) {
-            com.alsator.p865.valueObjects.ContainerPhone containerPhone = (com.alsator.p865.valueObjects.ContainerPhone) container;
+        if (container instanceof ContainerPhone) {
+            ContainerPhone containerPhone = (ContainerPhone) container;
 
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", containerPhone.getNumber(), null));
             MainActivity.getSharedActivity().startActivity(intent);
@@ -986,8 +986,8 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                 _model.getOpenedContainers().push(containerPDF);
             }
             return true;
-        } else if (container instanceof com.alsator.p865.valueObjects.ContainerLink) {
-            com.alsator.p865.valueObjects.ContainerLink containerLink = (com.alsator.p865.valueObjects.ContainerLink)container;
+        } else if (container instanceof ContainerLink) {
+            ContainerLink containerLink = (ContainerLink)container;
 
             switch (containerLink.getType()) {
                 case Container:
@@ -1022,11 +1022,11 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                             return false;
                         }
                     } else {
-                        Uri uri1 = Uri.parse(containerLink.getTargetName());
+                        Uri targetUri = Uri.parse(containerLink.getTargetName());
 
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                        intent1.setData(uri1);
-                        MainActivity.getSharedActivity().startActivity(intent1);
+                        Intent targetIntent = new Intent(Intent.ACTION_VIEW);
+                        targetIntent.setData(targetUri);
+                        MainActivity.getSharedActivity().startActivity(targetIntent);
                         return true;
                     }
                     break;
@@ -1092,14 +1092,14 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                     return false;
             }
             return true;
-        } else if (container instanceof com.alsator.p865.valueObjects.ContainerLocation) {
-            com.alsator.p865.valueObjects.ContainerLocation containerLocation = (com.alsator.p865.valueObjects.ContainerLocation)container;
+        } else if (container instanceof ContainerLocation) {
+            ContainerLocation containerLocation = (ContainerLocation)container;
 
             // With Locale.US, %f writes six decimals with a dot; for example, 48.1 becomes
             // 48.100000.
             Intent intent = containerLocation.hasLocationInformation()
-                    ? new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", containerLocation.getLatitude(), containerLocation.getLongitude())))
-                    : new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
+                    ? new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?q=%f,%f", containerLocation.getLatitude(), containerLocation.getLongitude())))
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps"));
 
             try {
                 MainActivity.getSharedActivity().startActivity(intent);

@@ -203,8 +203,8 @@ public class LoginHandler extends ResourceBaseHandler {
         // difference 5 < 10, so no request is sent. A missing setting counts as 0 and always
         // allows a refresh.
         int timestampInt = timestampString == null ? 0 : Integer.valueOf(timestampString);
-        long counter = new Date().getTime() / 1000;
-        if ((counter - timestampInt) < 10) { return; }
+        long now = new Date().getTime() / 1000;
+        if ((now - timestampInt) < 10) { return; }
         _model.getUser().setIsLoading(true);
         if (context != null) {
             context.setIsLoading(_model.getUser().getIsLoading());
@@ -376,32 +376,32 @@ public class LoginHandler extends ResourceBaseHandler {
             _model.getUser().setIsLoading(true);
             container.setIsLoading(true);
             RequestUser request = new RequestUser();
-            RequestUserUpdate request2 = new RequestUserUpdate();
+            RequestUserUpdate updateRequest = new RequestUserUpdate();
             // Response types are inner classes, so an instance of the outer RequestUser is needed
             // to create them.
-            request2.setUser(request.new ResponseUser());
-            request2.getUser().setIsConfirmed(container.getIsConfirmed());
+            updateRequest.setUser(request.new ResponseUser());
+            updateRequest.getUser().setIsConfirmed(container.getIsConfirmed());
             ArrayList<RequestUser.ResponseMetadata> metadatas = new ArrayList<>();
-            request2.getUser().setMetadatas(metadatas);
+            updateRequest.getUser().setMetadatas(metadatas);
             for (ContainerUser.Metadata metadata : container.getMetadatas()) {
-                RequestUser.ResponseMetadata metadata2 = request.new ResponseMetadata();
-                metadatas.add(metadata2);
-                metadata2.setId(metadata.getId());
+                RequestUser.ResponseMetadata responseMetadata = request.new ResponseMetadata();
+                metadatas.add(responseMetadata);
+                responseMetadata.setId(metadata.getId());
                 // Values are taken from the container being edited, not from the model user, so
                 // unsaved screen edits are what is sent.
-                metadata2.setValue(container.getValueForMetadata(metadata.getId()));
+                responseMetadata.setValue(container.getValueForMetadata(metadata.getId()));
             }
             ArrayList<RequestUser.ResponseQuestion> questions = new ArrayList<>();
-            request2.getUser().setQuestions(questions);
+            updateRequest.getUser().setQuestions(questions);
             for (ContainerUser.QuestionBase question : container.getQuestions()) {
-                RequestUser.ResponseQuestion question2 = request.new ResponseQuestion();
-                questions.add(question2);
-                question2.setIdentifier(question.getIdentifier());
-                question2.setAnswer(container.getAnswerForQuestion(question.getIdentifier()));
+                RequestUser.ResponseQuestion responseQuestion = request.new ResponseQuestion();
+                questions.add(responseQuestion);
+                responseQuestion.setIdentifier(question.getIdentifier());
+                responseQuestion.setAnswer(container.getAnswerForQuestion(question.getIdentifier()));
             }
-            request2.getUser().setPhoto(resourceContentToJalreDor(container.getPhoto()));
-            request2.setContext(container);
-            _model.getRequests().add(request2);
+            updateRequest.getUser().setPhoto(resourceContentToJalreDor(container.getPhoto()));
+            updateRequest.setContext(container);
+            _model.getRequests().add(updateRequest);
         }
         if (state == ProfileUpdateStateUploadCompleted) {
             _model.getUser().setIsLoading(false);
@@ -441,16 +441,16 @@ public class LoginHandler extends ResourceBaseHandler {
             }
 
             @Override
-            public void onSuccess(String s) {
-                linkedInHttpClient.getAccessToken(s, new LinkedInAccessListener() {
+            public void onSuccess(String authorizationCode) {
+                linkedInHttpClient.getAccessToken(authorizationCode, new LinkedInAccessListener() {
                     @Override
                     public void onFailure(String s) {
 
                     }
 
                     @Override
-                    public void onSuccess(String s2) {
-                        linkedInHttpClient.getProfile(s2, Globals.linkedInProfileFields(), new LinkedInProfileListener() {
+                    public void onSuccess(String accessToken) {
+                        linkedInHttpClient.getProfile(accessToken, Globals.linkedInProfileFields(), new LinkedInProfileListener() {
                             @Override
                             public void onFailure(String s) {
 
@@ -555,12 +555,12 @@ public class LoginHandler extends ResourceBaseHandler {
             project.setColor1(data.getAsString("color1"));
             project.setColor2(data.getAsString("color2"));
             project.setLocation(data.getAsString("location"));
-            Integer i1 = data.getAsInteger("startsOn");
+            Integer seconds = data.getAsInteger("startsOn");
             // Dates are stored as seconds; 0 or null means no date. Multiplying by 1000L keeps the
             // product in long: 2,000,000,000 * 1000 would overflow an int.
-            if ((i1 != null) && (i1 != 0)) { project.setStartsOn(new Date(i1 * 1000L)); }
-            i1 = data.getAsInteger("endsOn");
-            if ((i1 != null) && (i1 != 0)) { project.setEndsOn(new Date(i1 * 1000L)); }
+            if ((seconds != null) && (seconds != 0)) { project.setStartsOn(new Date(seconds * 1000L)); }
+            seconds = data.getAsInteger("endsOn");
+            if ((seconds != null) && (seconds != 0)) { project.setEndsOn(new Date(seconds * 1000L)); }
             project.setSupportsGamification(data.getAsBoolean("supportsGamification"));
             project.setSupportsQRCode(data.getAsBoolean("supportsQRCode"));
         }
@@ -645,10 +645,10 @@ public class LoginHandler extends ResourceBaseHandler {
                 switch (data.getAsInteger("typeId")) {
                     case 1:
                         question = container.new QuestionSelect();
-                        ContainerUser.QuestionSelect subQuestion = (ContainerUser.QuestionSelect)question;
-                        subQuestion.setType(data.getAsInteger("selectTypeId") == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
+                        ContainerUser.QuestionSelect selectQuestion = (ContainerUser.QuestionSelect)question;
+                        selectQuestion.setType(data.getAsInteger("selectTypeId") == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
                         ArrayList<ContainerUser.QuestionAnswer> answers = new ArrayList<>();
-                        subQuestion.setAnswers(answers);
+                        selectQuestion.setAnswers(answers);
                         for (ContentValues answerData : _database.select("QuestionsAnswers", "identifierQuestion=" + DatabaseUtils.sqlEscapeString(String.valueOf(identifier)))) {
                             ContainerUser.QuestionAnswer answer = container.new QuestionAnswer();
                             answers.add(answer);
@@ -658,27 +658,27 @@ public class LoginHandler extends ResourceBaseHandler {
                         break;
                     case 3:
                         question = container.new QuestionInput();
-                        ContainerUser.QuestionInput subQuestion2 = (ContainerUser.QuestionInput)question;
-                        subQuestion2.setType(data.getAsInteger("inputTypeId") == 2 ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
+                        ContainerUser.QuestionInput inputQuestion = (ContainerUser.QuestionInput)question;
+                        inputQuestion.setType(data.getAsInteger("inputTypeId") == 2 ? Questions.inputTypes.Multi : Questions.inputTypes.Single);
                         switch (data.getAsInteger("keyboardTypeId")) {
                             case 2:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Numbers);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Numbers);
                                 break;
                             case 3:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Mail);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Mail);
                                 break;
                             case 4:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Phone);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Phone);
                                 break;
                             default:
-                                subQuestion2.setKeyboardType(Questions.keyboardTypes.Default);
+                                inputQuestion.setKeyboardType(Questions.keyboardTypes.Default);
                                 break;
                         }
                         break;
                     case 2:
                         question = container.new QuestionDateTime();
-                        ContainerUser.QuestionDateTime subQuestion3 = (ContainerUser.QuestionDateTime)question;
-                        subQuestion3.setType(data.getAsInteger("dateTypeId") == 2 ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
+                        ContainerUser.QuestionDateTime dateTimeQuestion = (ContainerUser.QuestionDateTime)question;
+                        dateTimeQuestion.setType(data.getAsInteger("dateTypeId") == 2 ? Questions.dateTimeTypes.DateTime : Questions.dateTimeTypes.Date);
                         break;
                     case 4:
                         question = container.new QuestionText();
@@ -693,9 +693,9 @@ public class LoginHandler extends ResourceBaseHandler {
             }
         }
         boolean sendChange = false;
-        for (int i1 = 0; i1 < container.getQuestions().size(); i1++) {
+        for (int i = 0; i < container.getQuestions().size(); i++) {
             boolean isVisible = true;
-            ContainerUser.QuestionBase question = container.getQuestions().get(i1);
+            ContainerUser.QuestionBase question = container.getQuestions().get(i);
             if ((question.getCondition() != null) && (question.getCondition().length() > 0)) {
                 // conditions look like "QUESTION=answer1,answer2 AND ..."; every part must match
                 String[] subconditions = TextUtils.split(question.getCondition(), "AND");
@@ -706,8 +706,8 @@ public class LoginHandler extends ResourceBaseHandler {
                     // Each AND-part must contain "="; the text after it is a comma-separated list
                     // of accepted answers, and surrounding spaces are trimmed.
                     String[] conditionAnswers = TextUtils.split(subconditionParts[1], ",");
-                    for (int i3 = 0; i3 < conditionAnswers.length; i3++) {
-                        conditionAnswers[i3] = conditionAnswers[i3].trim();
+                    for (int j = 0; j < conditionAnswers.length; j++) {
+                        conditionAnswers[j] = conditionAnswers[j].trim();
                     }
                     isSubVisible = false;
                     if (conditionQuestion.equals("BU")) {
@@ -721,12 +721,12 @@ public class LoginHandler extends ResourceBaseHandler {
                         // Only questions earlier in the list can be referenced. Multi-answers are
                         // stored joined by "###". Example: the condition "Q1=a,b" is met when Q1's
                         // answer "b###c" contains b.
-                        for (int i4 = 0; i4 < i1; i4++) {
-                            ContainerUser.QuestionBase condition2 = container.getQuestions().get(i4);
-                            if (conditionQuestion.equals(condition2.getIdentifier())) {
-                                String answers2 = container.getAnswerForQuestion(condition2.getIdentifier());
-                                if (answers2 != null) {
-                                    for (String answer : TextUtils.split(answers2, "###")) {
+                        for (int j = 0; j < i; j++) {
+                            ContainerUser.QuestionBase referencedQuestion = container.getQuestions().get(j);
+                            if (conditionQuestion.equals(referencedQuestion.getIdentifier())) {
+                                String referencedAnswers = container.getAnswerForQuestion(referencedQuestion.getIdentifier());
+                                if (referencedAnswers != null) {
+                                    for (String answer : TextUtils.split(referencedAnswers, "###")) {
                                         for (String s : conditionAnswers) {
                                             if (s.equals(answer)) {
                                                 isSubVisible = true;
@@ -828,9 +828,9 @@ public class LoginHandler extends ResourceBaseHandler {
         // separator before it, and then fresh user and project parameters are appended. Example:
         // "/page?a=1&u=x&p=y" becomes "/page?a=1", then "/page?a=1&u=<user>&p=<project>". Empty
         // identifiers are sent as "0".
-        int i1 = path.indexOf("?u=") >= 0 ? path.indexOf("?u=") : path.indexOf("&u=");
-        if (i1 >= 0) {
-            path = path.substring(0, i1);
+        int userParameterIndex = path.indexOf("?u=") >= 0 ? path.indexOf("?u=") : path.indexOf("&u=");
+        if (userParameterIndex >= 0) {
+            path = path.substring(0, userParameterIndex);
         }
         path += String.format("%s%s=%s", path.contains("?") ? "&" : "?", PersonalizedWebsiteKeyUser, (_model.getUser().getIdentifier() != null) && (_model.getUser().getIdentifier().length() > 0) ? _model.getUser().getIdentifier() : "0");
         path += String.format("&%s=%s", PersonalizedWebsiteKeyProject, (_model.getProject().getIdentifier() != null) && (_model.getProject().getIdentifier().length() > 0) ? _model.getProject().getIdentifier() : "0");
@@ -1142,8 +1142,8 @@ public class LoginHandler extends ResourceBaseHandler {
             if (command == ((ContainerWizardStorage) container).getCommandNext()) {
                 // Without the permission this only asks for it. The flow continues in
                 // baseHandlerPermissionResult once it is granted.
-                if (!baseHandlerPermissionIsGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    baseHandlerPermissionRequest(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (!baseHandlerPermissionIsGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    baseHandlerPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     handleNextUserState();
                 }
@@ -1385,11 +1385,11 @@ public class LoginHandler extends ResourceBaseHandler {
                         _database.save("Questions", record);
                         if (responseQuestion.getAnswers() != null) {
                             for (RequestUser.ResponseQuestionAnswer answer : responseQuestion.getAnswers()) {
-                                ContentValues record2 = new ContentValues();
-                                record2.put("identifier", answer.getIdentifier());
-                                record2.put("text", answer.getText());
-                                record2.put("identifierQuestion", responseQuestion.getIdentifier());
-                                _database.save("QuestionsAnswers", record2);
+                                ContentValues answerRecord = new ContentValues();
+                                answerRecord.put("identifier", answer.getIdentifier());
+                                answerRecord.put("text", answer.getText());
+                                answerRecord.put("identifierQuestion", responseQuestion.getIdentifier());
+                                _database.save("QuestionsAnswers", answerRecord);
                             }
                         }
                     }
@@ -1533,9 +1533,9 @@ public class LoginHandler extends ResourceBaseHandler {
         // Events can still arrive after the model is gone.
         if (_model == null) { return; }
         if (evt.getSource() instanceof ContainerLogin) {
-            ContainerLogin ContainerLogin = (ContainerLogin)evt.getSource();
-            if (ContainerLogin.getCommandLogin() != null) {
-                ((RelayCommand)ContainerLogin.getCommandLogin()).trigerCanExecuteChanged();
+            ContainerLogin containerLogin = (ContainerLogin)evt.getSource();
+            if (containerLogin.getCommandLogin() != null) {
+                ((RelayCommand)containerLogin.getCommandLogin()).trigerCanExecuteChanged();
             }
         } else if (evt.getSource() instanceof ContainerProfile) {
             ContainerProfile containerProfile = (ContainerProfile) evt.getSource();
@@ -1566,11 +1566,11 @@ public class LoginHandler extends ResourceBaseHandler {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Only the logout dialog acts, and only on its positive button. The tag is reset after any
         // click.
         if (_alertViewCurrent == AlertViewTagLogout) {
-            if (i != DialogInterface.BUTTON_POSITIVE) { return; }
+            if (which != DialogInterface.BUTTON_POSITIVE) { return; }
             logoutActiveUser();
         }
         _alertViewCurrent = 0;

@@ -243,9 +243,9 @@ public class SocialHandler extends BaseHandler {
             share.put("count", 0);
         }
 
-        Integer count1 = share.getAsInteger("count");
-        count1 = count1 + 1;
-        share.put("count", count1);
+        Integer count = share.getAsInteger("count");
+        count = count + 1;
+        share.put("count", count);
 
         _database.save("Shares", share, "targetIdentifier='" + identifierEscaped + "'");
 
@@ -267,8 +267,7 @@ public class SocialHandler extends BaseHandler {
 
         if (shares != null && shares.size() > 0) {
             ContentValues share = shares.get(0);
-            Integer likesRelayed = share.getAsInteger("count");
-            containerBase.setSharesCount(likesRelayed);
+            containerBase.setSharesCount(share.getAsInteger("count"));
         }
     }
 
@@ -584,9 +583,9 @@ public class SocialHandler extends BaseHandler {
             final DialogPickerList dialogPickerList = (DialogPickerList) evt.getSource();
 
             if (evt.getPropertyName().equals("state")) {
-                // State 3 shares using the selected option; the dialog is closed on any state
+                // StateSelected shares using the selected option; the dialog is closed on any state
                 // change if it can be closed.
-                if (dialogPickerList.getState() == 3) {
+                if (dialogPickerList.getState() == DialogPickerList.StateSelected) {
                     shareContainer((ContainerBase)dialogPickerList.getContext(), (Integer)dialogPickerList.getSelectedItem().getValue());
                 }
 
