@@ -69,7 +69,7 @@ public class ContainerContentTemplate extends ContainerFolderTemplate
 		// Pins the button to the right edge. Center x = bar width − default margin − half the
 		// button width; center y = half the bar height. For example, a 320 bar, a margin of 10 and
 		// a 40 button give a center of (290, bar height / 2).
-		_buttonSearch.setCenter(new CustomView.Point(_barNavigation.getBounds().width() - Styles.marginDefault() - (int) (_buttonSearch.getFrame().width() / 2), (int) (_barNavigation.getBounds().height() / 2)));
+		_buttonSearch.setCenter(new CustomView.Point(_barNavigation.getBounds().width() - Styles.marginDefault() - _buttonSearch.getFrame().width() / 2, _barNavigation.getBounds().height() / 2));
 	}
 
 	@Override

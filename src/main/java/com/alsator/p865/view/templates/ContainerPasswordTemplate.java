@@ -131,7 +131,7 @@ public class ContainerPasswordTemplate extends ContainerBaseTemplate
 
         FrameLayout.LayoutParams layoutParamsMail = (FrameLayout.LayoutParams) _textFieldMail.getLayoutParams();
         // The field is positioned through its FrameLayout topMargin rather than through setFrame.
-        layoutParamsMail.topMargin = _templateText.getFrame().bottom() + (int) Styles.marginDefault();
+        layoutParamsMail.topMargin = _templateText.getFrame().bottom() + Styles.marginDefault();
 
         _textFieldMail.setLayoutParams(layoutParamsMail);
 

@@ -82,7 +82,7 @@ public class ContainerPreviewBaseTemplate extends ContainerBaseTemplate
             // The bar sits at the top, inset by one margin on each side, and is marginSeparator
             // high.
             _viewColoredBar.setFrame(new CustomView.Rect(
-                    (int) Styles.marginDefault(), 0,
+                    Styles.marginDefault(), 0,
                     _viewContent.getBounds().width() - 2 * Styles.marginDefault(), Styles.marginSeparator()));
 
             // A transparent preview color falls back to the separator color.

@@ -56,13 +56,13 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
      */
     private void updateLayoutToWidth(int width)
     {
-        int dx = (int) Styles.marginDefault();
+        int dx = Styles.marginDefault();
 
         if (_labelNotes != null)
         {
             // lock to max width and fill up
 
-            CustomView.Rect frame = new CustomView.Rect(dx, (int)Styles.marginDefault() / 2,
+            CustomView.Rect frame = new CustomView.Rect(dx, Styles.marginDefault() / 2,
                     customViewMeasureViewWithMaxWidth(_labelNotes, width).width, 0);
 
             // Height is measured at the width just fixed, so the wrapping matches the final
@@ -76,7 +76,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
 
         if (_labelSubtitle != null)
         {
-            CustomView.Rect frame = new CustomView.Rect(dx, (int)Styles.marginDefault() / 2, width - dx - (int)Styles.marginDefault(), 0);
+            CustomView.Rect frame = new CustomView.Rect(dx, Styles.marginDefault() / 2, width - dx - Styles.marginDefault(), 0);
             frame.size.height = customViewMeasureViewWithMaxWidth(_labelSubtitle, frame.width()).height;
 
             _labelSubtitle.setLayoutParams(frame.toLayoutParams());
@@ -86,7 +86,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
 
         CustomView.Rect frame = new CustomView.Rect(dx, _labelSubtitle != null ?
                 CustomView.Rect.fromLayoutParams(_labelSubtitle.getLayoutParams()).bottom() :
-                (int)Styles.marginDefault() / 2, width - dx - (int)Styles.marginDefault(), 0);
+                Styles.marginDefault() / 2, width - dx - Styles.marginDefault(), 0);
 
         // The title goes under the subtitle when there is one, otherwise half a margin from the
         // top.
@@ -210,7 +210,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
             }
 
             // The available width excludes one margin on each side.
-            updateLayoutToWidth(_viewContent.getBounds().width() - 2 * (int) Styles.marginDefault());
+            updateLayoutToWidth(_viewContent.getBounds().width() - 2 * Styles.marginDefault());
 
             // get total frame and resize content frame respectively
 
@@ -239,7 +239,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
         }
         else
         {
-            int dx = (int) Styles.marginDefault() * 2;
+            int dx = Styles.marginDefault() * 2;
 
             // An icon with zero pixel height gets no image view, and the text starts two margins
             // in.
@@ -255,7 +255,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
                 _imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
                 // Text starts two margins to the right of the 32dp icon.
-                dx = CustomView.Rect.fromLayoutParams(_imageView.getLayoutParams()).right() + (int) Styles.marginDefault() * 2;
+                dx = CustomView.Rect.fromLayoutParams(_imageView.getLayoutParams()).right() + Styles.marginDefault() * 2;
             }
 
             TextView labelSubtitle = null;
@@ -270,9 +270,9 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
                 labelSubtitle.setTypeface(Styles.fontDefault());
                 labelSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSizeDefault());
 
-                CustomView.Rect frame = new CustomView.Rect(dx, 0, _viewContent.getBounds().width() - dx - 2 * (int) Styles.marginDefault(), 0);
+                CustomView.Rect frame = new CustomView.Rect(dx, 0, _viewContent.getBounds().width() - dx - 2 * Styles.marginDefault(), 0);
 
-                frame.size.height = customViewMeasureViewWithMaxWidth(labelSubtitle, _viewContent.getBounds().width() - dx - 2 * (int) Styles.marginDefault()).height;
+                frame.size.height = customViewMeasureViewWithMaxWidth(labelSubtitle, _viewContent.getBounds().width() - dx - 2 * Styles.marginDefault()).height;
 
                 labelSubtitle.setLayoutParams(frame.toLayoutParams());
             }
@@ -285,7 +285,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
             titleLabel.setTypeface(Styles.fontMedium());
             titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, Styles.fontSizeDefault());
 
-            CustomView.Rect titleFrame = new CustomView.Rect(dx, 0, _viewContent.getBounds().width() - dx - 2 * (int) Styles.marginDefault(), 0);
+            CustomView.Rect titleFrame = new CustomView.Rect(dx, 0, _viewContent.getBounds().width() - dx - 2 * Styles.marginDefault(), 0);
             titleFrame.size.height = customViewMeasureViewWithMaxWidth(titleLabel, titleFrame.width()).height;
 
             if (labelSubtitle != null)
@@ -300,7 +300,7 @@ public class ContainerPreviewDefaultTemplate extends ContainerPreviewBaseTemplat
                 contentFrame.size.height = Math.max(contentFrame.size.height, CustomView.Rect.fromLayoutParams(_imageView.getLayoutParams()).bottom());
 
             // Adds one margin above and one below in total height.
-            contentFrame.size.height += 2 * (int) Styles.marginDefault();
+            contentFrame.size.height += 2 * Styles.marginDefault();
 
             _viewContent.setFrame(contentFrame);
 
