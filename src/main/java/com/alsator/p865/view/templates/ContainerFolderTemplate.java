@@ -415,7 +415,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate
 					
 					if (viewCustomChildVisible instanceof CustomView)
 					{
-						for (View viewSubview : ((CustomView) viewCustomChildVisible).getSubviews())
+						for (View viewSubview : viewCustomChildVisible.getSubviews())
 						{
 							if (viewSubview instanceof CustomView)
 							{

@@ -122,7 +122,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
             boolean bAddedBadges = false;
             int nViewOriginX = Styles.marginDefault();
             // All badges share one row, starting at the bottom of the badges label just added.
-            int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+            int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
             // The slots are split over all results, including those skipped as BadgeNone. For
             // example, width 300, margin 10 and 4 results give (300 - 10*5) / 4 = 62.
             int nBadgeWidth = (_viewQuestions.getBounds().size.width - Styles.marginDefault() * (_userContainer.getGameResults().size() + 1)) / _userContainer.getGameResults().size();
@@ -224,7 +224,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * movement method makes links clickable.
      */
     private TextView createLabelWithText(String strText, Typeface font, float nFontSize, boolean bHTML) {
-        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
 
         TextView textLabel = new TextView(getContext());
         _viewQuestions.addView(textLabel);
@@ -248,7 +248,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * insets as the labels.
      */
     private CustomView createSeparator() {
-        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
         nLastViewTop += Styles.marginDefault();
         CustomView viewSeparator = new CustomView(getContext());
         _viewQuestions.addView(viewSeparator);
@@ -295,7 +295,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         if (_viewQuestions.getChildCount() > (bHasChildren ? 1 : 0)) {
             CustomView.Rect rectFrame = _viewQuestions.getFrame();
             // The height is the last subview's bottom plus one margin.
-            rectFrame.size.height = CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+            rectFrame.size.height = CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
             rectFrame.size.height += Styles.marginDefault();
             _viewQuestions.setFrame(rectFrame);
 
