@@ -115,7 +115,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         
         for ( int index = 0 ; index < relation.getViewsAnswers().size() ; index++ ) {
           CustomCheckbox check = (CustomCheckbox)relation.getViewsAnswers().get(index);
-          QuestionAnswer questionAnswer = (QuestionAnswer)((QuestionSelect)relation.getQuestion()).getAnswers().get(index);
+          QuestionAnswer questionAnswer = ((QuestionSelect)relation.getQuestion()).getAnswers().get(index);
           
           check.setSelected(answers != null &&
               answers.contains(questionAnswer.getIdentifier()));
@@ -182,7 +182,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
           }
         
           if ( answerCheckbox.isSelected() ) {
-            answers.add(((QuestionAnswer)questionSelect.getAnswers().get(index)).getIdentifier());
+            answers.add(questionSelect.getAnswers().get(index).getIdentifier());
           }
         }
         
@@ -406,7 +406,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       QuestionSelect questionSelect = (QuestionSelect)relation.getQuestion();
       
       for ( int index = 0 ; index < questionSelect.getAnswers().size() ; index++ ) {
-        QuestionAnswer answer = (QuestionAnswer)questionSelect.getAnswers().get(index);
+        QuestionAnswer answer = questionSelect.getAnswers().get(index);
         
         // Together with the separator added after each box, this makes gaps of two separators
         // between checkboxes and one after the last. With a separator of 4 the gap is 8.
