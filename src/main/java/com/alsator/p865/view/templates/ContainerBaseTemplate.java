@@ -1117,9 +1117,9 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 
 			// Only dialogs tagged with TagTabMenuDialog are handled here.
 			if (list.getContext() == TagTabMenuDialog) {
-				// In state 3, the selected item's value is read as an Integer key matching the
-				// MenuAction constants.
-				if (list.getState() == 3) {
+				// In the selected state, the selected item's value is read as an Integer key matching
+				// the MenuAction constants.
+				if (list.getState() == DialogPickerList.StateSelected) {
 					int key = (Integer)list.getSelectedItem().getValue();
 
 					switch (key) {
@@ -1138,8 +1138,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 					}
 				}
 
-				// In state 3 or 5, the dialog is closed through its close command.
-				if ((list.getState() == 3 || list.getState() == 5) && list.getCommandClose().canExecute(null))
+				// In the selected or cancelled state, the dialog is closed through its close command.
+				if ((list.getState() == DialogPickerList.StateSelected || list.getState() == DialogPickerList.StateCancelled) && list.getCommandClose().canExecute(null))
 					list.getCommandClose().execute(null);
 			}
 		}
