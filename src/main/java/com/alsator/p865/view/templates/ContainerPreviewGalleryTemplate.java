@@ -362,15 +362,15 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 	@Override
 	public void notificationReceived(int ident)
 	{
-		// Ident 1 pauses a playing video and ident 4 starts it again. All other idents and
-		// non-video media are ignored.
-		if (ident == 1 || ident == 4)
+		// The app's pause pauses a playing video and its resume starts it again. All other idents
+		// and non-video media are ignored.
+		if (ident == NotificationCenter.NotificationApplicationDidPause || ident == NotificationCenter.NotificationApplicationDidResume)
 		{
 			if (_currentMediaView instanceof VideoView)
 			{
 				VideoView videoView = (VideoView)_currentMediaView;
 
-				if (ident == 1)
+				if (ident == NotificationCenter.NotificationApplicationDidPause)
 				{
 					videoView.pause();
 				}
