@@ -212,7 +212,7 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 			_imageViewResourceLoadingIndicator = new CustomActivityIndicatorView(getContext());
 			_viewContent.addView(_imageViewResourceLoadingIndicator);
 
-			_imageViewResourceLoadingIndicator.setStyle(2);
+			_imageViewResourceLoadingIndicator.setStyle(CustomActivityIndicatorView.StyleSmallDark);
 			_imageViewResourceLoadingIndicator.setCenter(new Point(rectImage.origin.x + rectImage.size.width / 2, rectImage.origin.y + rectImage.size.height / 2));
 
 			y = rectImage.bottom();

@@ -114,7 +114,7 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate {
 
         _viewActivityIndicator = new CustomActivityIndicatorView(getContext());
         _viewContent.addView(_viewActivityIndicator);
-        _viewActivityIndicator.setStyle(2);
+        _viewActivityIndicator.setStyle(CustomActivityIndicatorView.StyleSmallDark);
         _viewActivityIndicator.setCenter(new CustomView.Point(_viewContent.getBounds().width() / 2, _viewContent.getBounds().height() / 2));
     }
 
@@ -128,7 +128,7 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate {
 
         _buttonSend = baseViewCreateButtonWithText(R.string.WebsiteSend);
         _barNavigation.addView(_buttonSend);
-        _buttonSend.getBusyIndicator().setStyle(2);
+        _buttonSend.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
         _buttonSend.setBackgroundColor(0x00000000);
         _buttonSend.getTextLabel().setTextColor(Styles.colorWhite());
         _buttonSend.getTextLabel().setTypeface(Styles.fontName1());
