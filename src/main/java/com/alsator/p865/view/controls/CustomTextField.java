@@ -33,7 +33,7 @@ public class CustomTextField extends EditText
 
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Styles.heightDefault1()));
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         setInputType(InputType.TYPE_CLASS_TEXT);
         setTextColor(Styles.colorTextDefault());
         setGravity(Gravity.CENTER_VERTICAL);

@@ -2,6 +2,7 @@ package com.alsator.p865.view.templates;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -129,7 +130,7 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate {
         _buttonSend = baseViewCreateButtonWithText(R.string.WebsiteSend);
         _barNavigation.addView(_buttonSend);
         _buttonSend.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
-        _buttonSend.setBackgroundColor(0x00000000);
+        _buttonSend.setBackgroundColor(Color.TRANSPARENT);
         _buttonSend.getTextLabel().setTextColor(Styles.colorWhite());
         _buttonSend.getTextLabel().setTypeface(Styles.fontName1());
         _buttonSend.sizeToFit();

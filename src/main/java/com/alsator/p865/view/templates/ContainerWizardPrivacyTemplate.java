@@ -1,6 +1,7 @@
 package com.alsator.p865.view.templates;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import com.alsator.p865.R;
 import com.alsator.p865.valueObjects.ContainerBase;
@@ -18,7 +19,7 @@ public class ContainerWizardPrivacyTemplate extends ContainerWizardBaseTemplate 
     protected void loadView() {
         super.loadView();
 
-        _buttonSkip.getTextLabel().setTextColor(0xffffffff);
+        _buttonSkip.getTextLabel().setTextColor(Color.WHITE);
         _buttonSkip.setBackgroundColor(Styles.colorDisagree());
     }
 
