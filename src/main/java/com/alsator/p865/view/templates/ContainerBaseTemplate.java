@@ -945,7 +945,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		_barSocial.addView(view);
 		// A 1 dp gray separator at the bar's top, inset by one margin on each side. It is added
 		// after the button list was built, so the list only holds SocialButtons.
-		view.setFrame(new Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.ConvertDPToPX(1)));
+		view.setFrame(new Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.marginSeparator()));
 		view.setBackgroundColor(Styles.colorGray());
 	}
 

@@ -208,7 +208,7 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
     _labelSubtitle = createLabelWithText(_sessionContainer.getPreviewSubtitle(), Styles.fontDefault(), Styles.colorTextAlternative1());
     _viewSeparator = new CustomView(getContext());
     _viewContent.addView(_viewSeparator);
-    _viewSeparator.setFrame(new Rect(0, 0, Styles.ConvertDPToPX(1.0F), 0));
+    _viewSeparator.setFrame(new Rect(0, 0, Styles.marginSeparator(), 0));
     _viewSeparator.setBackgroundColor(Styles.colorGray());
     _viewCircle = new CustomView(getContext());
     _viewContent.addView(_viewCircle);
