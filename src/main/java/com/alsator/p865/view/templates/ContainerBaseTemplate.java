@@ -971,16 +971,15 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		requestFocus();
 	}
 
-	protected void baseTemplateKeyboardShow(final EditText finalEditText) {
-		final EditText editText = finalEditText;
+	protected void baseTemplateKeyboardShow(final EditText editText) {
 		editText.postDelayed(new Runnable() {
 			@SuppressLint("Recycle")
 			@Override
 			public void run() {
 				// After 100 ms, a synthetic tap at (0,0) is sent to the field so it takes focus
 				// and opens the keyboard as if the user had touched it.
-				finalEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-				finalEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 			}
 		}, 100);
 	}
