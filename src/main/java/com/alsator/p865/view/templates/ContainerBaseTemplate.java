@@ -702,22 +702,22 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 				ImageView imageView = new ImageView(getContext());
 				viewStart.addView(imageView);
 
-				Rect r = new Rect(0, 0, viewStart.getBounds().size.width, 0);
+				Rect frameImage = new Rect(0, 0, viewStart.getBounds().size.width, 0);
 				// Scales the header to the full width while keeping the bitmap's aspect ratio.
 				// Example: width 360 and a 720×300 bitmap give a height of 150.
-				r.size.height = (int) ((double) r.size.width / (double) drawable.getBitmap().getWidth() * (double) drawable.getBitmap().getHeight());
-				imageView.setLayoutParams(r.toLayoutParams());
+				frameImage.size.height = (int) ((double) frameImage.size.width / (double) drawable.getBitmap().getWidth() * (double) drawable.getBitmap().getHeight());
+				imageView.setLayoutParams(frameImage.toLayoutParams());
 				imageView.setImageDrawable(drawable);
 
 				TextView labelStartText = baseTemplateCreateLabelHTML(viewStart, getContext().getResources().getString(R.string.RegisterText));
 
-				Rect rLabelStartText = Rect.fromLayoutParams(labelStartText.getLayoutParams());
-				rLabelStartText.origin.y = r.bottom() + Styles.marginDefault();
-				labelStartText.setLayoutParams(rLabelStartText.toLayoutParams());
+				Rect frameLabelStartText = Rect.fromLayoutParams(labelStartText.getLayoutParams());
+				frameLabelStartText.origin.y = frameImage.bottom() + Styles.marginDefault();
+				labelStartText.setLayoutParams(frameLabelStartText.toLayoutParams());
 
 				_buttonRegister = baseViewCreateButtonWithText(R.string.RegisterRegister);
 				viewStart.addView(_buttonRegister);
-				_buttonRegister.setCenter(new Point(viewStart.getBounds().width() / 2, rLabelStartText.bottom() + Styles.marginDefault() + _buttonRegister.getFrame().height() / 2));
+				_buttonRegister.setCenter(new Point(viewStart.getBounds().width() / 2, frameLabelStartText.bottom() + Styles.marginDefault() + _buttonRegister.getFrame().height() / 2));
 
 				Rect frameStart = viewStart.getFrame();
 				frameStart.size.height = _buttonRegister.getFrame().bottom();
@@ -882,8 +882,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		background.getPaint().setColor(Styles.color2());
 
 		view.setBackground(background);
-		Rect oFrame = Rect.fromLayoutParams(imageView.getLayoutParams());
-		view.setCenter(new Point(oFrame.origin.x + oFrame.size.width / 2, oFrame.origin.y + oFrame.size.height / 2));
+		Rect frameImage = Rect.fromLayoutParams(imageView.getLayoutParams());
+		view.setCenter(new Point(frameImage.origin.x + frameImage.size.width / 2, frameImage.origin.y + frameImage.size.height / 2));
 		view.setFocusable(false);
 
 		return button;
