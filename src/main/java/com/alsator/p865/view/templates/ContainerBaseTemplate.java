@@ -820,8 +820,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		_barTabButtonInboxBadge.setCenter(new Point(_barTabButtonInbox.getFrame().right() - (tabButtonInbox.getBounds().width() - Rect.fromLayoutParams(tabButtonInbox.getImageView().getLayoutParams()).right()), Styles.ConvertDPToPX(4) + _barTabButtonInboxBadge.getFrame().height() / 2));
 	}
 
-	private CustomButton baseTemplateLoadBarTabButtonWithFrame(Rect frame, int titleResId, String imageResId, boolean isSelected) {
-		CustomButton button = new TabButton(getContext(), frame, titleResId, imageResId, isSelected);
+	private CustomButton baseTemplateLoadBarTabButtonWithFrame(Rect frame, int titleResId, String iconImage, boolean isSelected) {
+		CustomButton button = new TabButton(getContext(), frame, titleResId, iconImage, isSelected);
 		_barTab.addView(button);
 		button.setOnClickListener(this);
 
@@ -1045,8 +1045,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		textLabel.setOnClickListener(this);
 
 		// The label width is the parent's width minus the inset on both sides.
-		Size sizeLabelStartText = customViewMeasureViewWithMaxWidth(textLabel, Rect.fromLayoutParams(parent.getLayoutParams()).size.width - inset * 2);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeLabelStartText.width, sizeLabelStartText.height);
+		Size sizeLabel = customViewMeasureViewWithMaxWidth(textLabel, Rect.fromLayoutParams(parent.getLayoutParams()).size.width - inset * 2);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeLabel.width, sizeLabel.height);
 		layoutParams.topMargin = 0;
 		layoutParams.leftMargin = inset;
 		textLabel.setLayoutParams(layoutParams);
