@@ -117,8 +117,8 @@ public class GameBadgeView extends CustomView
         }
 
         // getIdentifier returns 0 when no drawable has that name.
-        int controlInfoDrawable = getResources().getIdentifier(imageName, "drawable", getContext().getPackageName());
-        _viewImage.setImageResource(controlInfoDrawable);
+        int imageResId = getResources().getIdentifier(imageName, "drawable", getContext().getPackageName());
+        _viewImage.setImageResource(imageResId);
 
         _labelText.setText(text);
     }
