@@ -264,18 +264,18 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * children. _viewQuestions is rebuilt on every call.
      */
     protected ArrayList<Object> folderTemplateGetSortedChilren() {
-        ArrayList<Object> _arrayResult = super.folderTemplateGetSortedChilren();
+        ArrayList<Object> result = super.folderTemplateGetSortedChilren();
         // Read before the header is inserted, so this counts only the folder's own children.
-        boolean bHasChildren = _arrayResult.size() > 0;
+        boolean bHasChildren = result.size() > 0;
 
-        _arrayResult.add(0, _viewUserHeader);
+        result.add(0, _viewUserHeader);
 
         if (!_userContainer.getIsConfirmed()) {
-            return _arrayResult;
+            return result;
         }
 
         if (_userContainer.getCommandChat() != null && _userContainer.getCommandChat().canExecute(null)) {
-            _arrayResult.add(1, _buttonChat);
+            result.add(1, _buttonChat);
         }
 
         _viewQuestions = new CustomView(getContext());
@@ -299,10 +299,10 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
             rectFrame.size.height += Styles.marginDefault();
             _viewQuestions.setFrame(rectFrame);
 
-            _arrayResult.add(_viewQuestions);
+            result.add(_viewQuestions);
         }
 
-        return _arrayResult;
+        return result;
     }
 
     /**
