@@ -37,12 +37,12 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
   /**
    * Initialize the instance.
    *
-   * @param _containerValueObject the value object for the container to use.
+   * @param container the value object for the container to use.
    * @param context the context to create the view in.
    */
-  public ContainerPreviewSessionTemplate(ContainerBase _containerValueObject, Context context)
+  public ContainerPreviewSessionTemplate(ContainerBase container, Context context)
   {
-    super(_containerValueObject, context);
+    super(container, context);
   }
 
   /*
@@ -54,12 +54,12 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
   /**
    * Initialize the instance.
    *
-   * @param _containerValueObject the value object for the container to use.
+   * @param container the value object for the container to use.
    */
-  protected void initialize(Object _containerValueObject)
+  protected void initialize(Object container)
   {
-    super.initialize(_containerValueObject);
-    _sessionContainer = (ContainerSession)_containerValueObject;
+    super.initialize(container);
+    _sessionContainer = (ContainerSession)container;
   }
 
   /*

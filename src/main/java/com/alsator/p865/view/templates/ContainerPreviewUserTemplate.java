@@ -31,12 +31,12 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
   /**
    * Initialize the instance.
    *
-   * @param _containerValueObject the value object for the container to use.
+   * @param container the value object for the container to use.
    * @param context the context to create the view in.
    */
-  public ContainerPreviewUserTemplate(ContainerBase _containerValueObject, Context context)
+  public ContainerPreviewUserTemplate(ContainerBase container, Context context)
   {
-    super(_containerValueObject, context);
+    super(container, context);
   }
 
   /*
@@ -48,12 +48,12 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
   /**
    * Initialize the instance.
    *
-   * @param _containerValueObject the value object for the container to use.
+   * @param container the value object for the container to use.
    */
-  protected void initialize(Object _containerValueObject)
+  protected void initialize(Object container)
   {
-    super.initialize(_containerValueObject);
-    _userContainer = (ContainerUser)_containerValueObject;
+    super.initialize(container);
+    _userContainer = (ContainerUser)container;
     // The overlay drawable is loaded once and shared by all user previews through a static field.
     if (_imageOverlay == null)
     {
