@@ -125,10 +125,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         // Date questions have no answer views to update
       }
       else if ( relation.getQuestion() instanceof QuestionInput ) {
-        QuestionInput customTextField = (QuestionInput)relation.getQuestion();
+        QuestionInput questionInput = (QuestionInput)relation.getQuestion();
         
         // Only the Single and Multi input types get their field refreshed here.
-        if ( customTextField.getType() == inputTypes.Single || customTextField.getType() == inputTypes.Multi ) {
+        if ( questionInput.getType() == inputTypes.Single || questionInput.getType() == inputTypes.Multi ) {
           CustomTextField textFieldText = (CustomTextField)relation.getViewsAnswers().get(0);
           
           customViewSetTextToTextField(textFieldText, answer);
@@ -439,9 +439,9 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       // Date questions get no answer views
     }
     else if ( relation.getQuestion() instanceof QuestionInput ) {
-      QuestionInput customTextField = (QuestionInput)relation.getQuestion();
+      QuestionInput questionInput = (QuestionInput)relation.getQuestion();
       
-      if ( customTextField.getType() == inputTypes.Single ) {
+      if ( questionInput.getType() == inputTypes.Single ) {
         CustomTextField textField = baseTemplateCreateTextField();
         viewQuestion.addView(textField);
         answerViews.add(textField);
@@ -449,7 +449,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         Rect textFieldFrame = Rect.fromLayoutParams(textField.getLayoutParams());
         textFieldFrame = textFieldFrame.offset(0, y);
         textField.setLayoutParams(textFieldFrame.toLayoutParams());
-        textField.setInputType(getKeyboardType(customTextField));
+        textField.setInputType(getKeyboardType(questionInput));
         
         y = textFieldFrame.bottom();
       }
@@ -467,7 +467,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         textFieldFrame.size.height = heightDefault1() * 2;
         
         textField.setLayoutParams(textFieldFrame.toLayoutParams());
-        textField.setInputType(getKeyboardType(customTextField) |
+        textField.setInputType(getKeyboardType(questionInput) |
             InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         y = textFieldFrame.bottom();
@@ -487,8 +487,8 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
   /**
    * Keyboard types with no case here fall back to plain text.
    */
-  private int getKeyboardType(QuestionInput customTextField) {
-    switch ( customTextField.getKeyboardType() ) {
+  private int getKeyboardType(QuestionInput questionInput) {
+    switch ( questionInput.getKeyboardType() ) {
       case Numbers:
         return InputType.TYPE_CLASS_NUMBER;
         
