@@ -215,10 +215,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       if ( relation.getViewQuestion() != null )
         questionViews++;
     
-    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1 - questionViews);
-    Rect lastQuestionViewFrame = Rect.fromLayoutParams(lastQuestionView.getLayoutParams());
+    View lastViewBeforeQuestions = _viewContent.getChildAt(_viewContent.getChildCount() - 1 - questionViews);
+    Rect lastViewBeforeQuestionsFrame = Rect.fromLayoutParams(lastViewBeforeQuestions.getLayoutParams());
     
-    int y = lastQuestionViewFrame.bottom();
+    int y = lastViewBeforeQuestionsFrame.bottom();
     y += marginDefault();
     
     for ( QuestionAnswerRelation relation : _questionAnswerRelations ) {
@@ -338,10 +338,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
    * needs at least one child. Its height is measured to fit the label's frame width.
    */
   private TextView createLabelWithText(String text) {
-    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1);
-    Rect lastQuestionViewFrame = Rect.fromLayoutParams(lastQuestionView.getLayoutParams());
+    View lastView = _viewContent.getChildAt(_viewContent.getChildCount() - 1);
+    Rect lastViewFrame = Rect.fromLayoutParams(lastView.getLayoutParams());
     
-    int y = lastQuestionViewFrame.bottom();
+    int y = lastViewFrame.bottom();
     y += marginDefault();
     
     TextView label = baseTemplateCreateLabelHTML(_viewContent, text);
