@@ -125,14 +125,14 @@ public class ContainerPreviewSearchInputTemplate extends ContainerPreviewBaseTem
 
 		// Calculate
 
-		Rect rect1 = _viewContent.getFrame();
+		Rect frame = _viewContent.getFrame();
 		// The content is as tall as the lower of the field and the button.
-		rect1.size.height = Math.max(Rect.fromLayoutParams(_textFieldTerm.getLayoutParams()).bottom(), _buttonSearch.getFrame().bottom());
-		_viewContent.setFrame(rect1);
+		frame.size.height = Math.max(Rect.fromLayoutParams(_textFieldTerm.getLayoutParams()).bottom(), _buttonSearch.getFrame().bottom());
+		_viewContent.setFrame(frame);
 
-		rect1 = getFrame();
-		rect1.size.height = _viewContent.getFrame().bottom();
-		setFrame(rect1);
+		frame = getFrame();
+		frame.size.height = _viewContent.getFrame().bottom();
+		setFrame(frame);
 	}
 
 	// #########################################
