@@ -65,7 +65,7 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 		// _labelDate only exists when the message has a positive visibleFrom.
 		if (_labelDate != null)
 		{
-			String string = null;
+			String dateText = null;
 
 			int visibleFrom = _messageContainer.getMessage().getVisibleFrom();
 			// visibleFrom is in epoch seconds, so the current time is converted to seconds before
@@ -74,12 +74,12 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 
 			if (secondsAgo < 300) 	// < 5 Min.
 			{
-				string = getContext().getResources().getString(R.string.TimelineDateNow);
+				dateText = getContext().getResources().getString(R.string.TimelineDateNow);
 			}
 			else if (secondsAgo < 3600) 	// < 60 Min
 			{
 				// Whole minutes, rounded down. Example: 1790 seconds gives 29.
-				string = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.TimelineDateMinutes), secondsAgo / 60);
+				dateText = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.TimelineDateMinutes), secondsAgo / 60);
 			}
 			else if (secondsAgo < 86400) 	// < 24 Hours
 			{
@@ -89,21 +89,21 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 
 				if (hours == 1)
 				{
-					string = getContext().getResources().getString(R.string.TimelineDateHoursOne);
+					dateText = getContext().getResources().getString(R.string.TimelineDateHoursOne);
 				}
 				else
 				{
-					string = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.TimelineDateHours), hours);
+					dateText = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.TimelineDateHours), hours);
 				}
 			}
 			else
 			{
 				// 1000l makes the product a long. An int multiplication of epoch seconds by 1000
 				// would overflow.
-				string = DateUtils.formatDateTime(getContext(), visibleFrom * 1000l, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+				dateText = DateUtils.formatDateTime(getContext(), visibleFrom * 1000l, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
 			}
 
-			_labelDate.setText(string);
+			_labelDate.setText(dateText);
 		}
 	}
 
