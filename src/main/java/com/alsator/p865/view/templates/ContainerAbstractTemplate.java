@@ -22,8 +22,8 @@ public class ContainerAbstractTemplate extends ContainerFolderTemplate {
 
     // initializer
     @SuppressWarnings("unused")
-    public ContainerAbstractTemplate(ContainerBase coordinator, Context context) {
-        super(coordinator, context);
+    public ContainerAbstractTemplate(ContainerBase container, Context context) {
+        super(container, context);
     }
 
     // initialization
