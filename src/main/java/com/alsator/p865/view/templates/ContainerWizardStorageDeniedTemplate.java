@@ -16,9 +16,9 @@ public class ContainerWizardStorageDeniedTemplate extends ContainerWizardBaseTem
     }
 
     @Override
-    protected void initialize(Object context)
+    protected void initialize(Object dataContext)
     {
-        super.initialize(context);
+        super.initialize(dataContext);
         _style = WizardStyles.Center;
     }
     @Override

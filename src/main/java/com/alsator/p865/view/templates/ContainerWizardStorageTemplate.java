@@ -17,9 +17,9 @@ public class ContainerWizardStorageTemplate extends ContainerWizardBaseTemplate 
     }
 
     @Override
-    protected void initialize(Object context)
+    protected void initialize(Object dataContext)
     {
-        super.initialize(context);
+        super.initialize(dataContext);
         _style = WizardStyles.Center;
     }
 
