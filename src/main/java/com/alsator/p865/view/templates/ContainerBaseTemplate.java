@@ -702,22 +702,22 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 				ImageView imageView = new ImageView(getContext());
 				viewStart.addView(imageView);
 
-				Rect r = new Rect(0, 0, viewStart.getBounds().size.width, 0);
+				Rect frameImage = new Rect(0, 0, viewStart.getBounds().size.width, 0);
 				// Scales the header to the full width while keeping the bitmap's aspect ratio.
 				// Example: width 360 and a 720×300 bitmap give a height of 150.
-				r.size.height = (int) ((double) r.size.width / (double) drawable.getBitmap().getWidth() * (double) drawable.getBitmap().getHeight());
-				imageView.setLayoutParams(r.toLayoutParams());
+				frameImage.size.height = (int) ((double) frameImage.size.width / (double) drawable.getBitmap().getWidth() * (double) drawable.getBitmap().getHeight());
+				imageView.setLayoutParams(frameImage.toLayoutParams());
 				imageView.setImageDrawable(drawable);
 
 				TextView labelStartText = baseTemplateCreateLabelHTML(viewStart, getContext().getResources().getString(R.string.RegisterText));
 
-				Rect rLabelStartText = Rect.fromLayoutParams(labelStartText.getLayoutParams());
-				rLabelStartText.origin.y = r.bottom() + Styles.marginDefault();
-				labelStartText.setLayoutParams(rLabelStartText.toLayoutParams());
+				Rect frameLabelStartText = Rect.fromLayoutParams(labelStartText.getLayoutParams());
+				frameLabelStartText.origin.y = frameImage.bottom() + Styles.marginDefault();
+				labelStartText.setLayoutParams(frameLabelStartText.toLayoutParams());
 
 				_buttonRegister = baseViewCreateButtonWithText(R.string.RegisterRegister);
 				viewStart.addView(_buttonRegister);
-				_buttonRegister.setCenter(new Point(viewStart.getBounds().width() / 2, rLabelStartText.bottom() + Styles.marginDefault() + _buttonRegister.getFrame().height() / 2));
+				_buttonRegister.setCenter(new Point(viewStart.getBounds().width() / 2, frameLabelStartText.bottom() + Styles.marginDefault() + _buttonRegister.getFrame().height() / 2));
 
 				Rect frameStart = viewStart.getFrame();
 				frameStart.size.height = _buttonRegister.getFrame().bottom();
@@ -820,8 +820,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		_barTabButtonInboxBadge.setCenter(new Point(_barTabButtonInbox.getFrame().right() - (tabButtonInbox.getBounds().width() - Rect.fromLayoutParams(tabButtonInbox.getImageView().getLayoutParams()).right()), Styles.ConvertDPToPX(4) + _barTabButtonInboxBadge.getFrame().height() / 2));
 	}
 
-	private CustomButton baseTemplateLoadBarTabButtonWithFrame(Rect frame, int titleResId, String imageResId, boolean isSelected) {
-		CustomButton button = new TabButton(getContext(), frame, titleResId, imageResId, isSelected);
+	private CustomButton baseTemplateLoadBarTabButtonWithFrame(Rect frame, int titleResId, String iconImage, boolean isSelected) {
+		CustomButton button = new TabButton(getContext(), frame, titleResId, iconImage, isSelected);
 		_barTab.addView(button);
 		button.setOnClickListener(this);
 
@@ -882,8 +882,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		background.getPaint().setColor(Styles.color2());
 
 		view.setBackground(background);
-		Rect oFrame = Rect.fromLayoutParams(imageView.getLayoutParams());
-		view.setCenter(new Point(oFrame.origin.x + oFrame.size.width / 2, oFrame.origin.y + oFrame.size.height / 2));
+		Rect frameImage = Rect.fromLayoutParams(imageView.getLayoutParams());
+		view.setCenter(new Point(frameImage.origin.x + frameImage.size.width / 2, frameImage.origin.y + frameImage.size.height / 2));
 		view.setFocusable(false);
 
 		return button;
@@ -945,7 +945,7 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		_barSocial.addView(view);
 		// A 1 dp gray separator at the bar's top, inset by one margin on each side. It is added
 		// after the button list was built, so the list only holds SocialButtons.
-		view.setFrame(new Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.ConvertDPToPX(1)));
+		view.setFrame(new Rect(Styles.marginDefault(), 0, _barSocial.getFrame().width() - Styles.marginDefault(), Styles.marginSeparator()));
 		view.setBackgroundColor(Styles.colorGray());
 	}
 
@@ -971,16 +971,15 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		requestFocus();
 	}
 
-	protected void baseTemplateKeyboardShow(final EditText finalEditText) {
-		final EditText editText = finalEditText;
+	protected void baseTemplateKeyboardShow(final EditText editText) {
 		editText.postDelayed(new Runnable() {
 			@SuppressLint("Recycle")
 			@Override
 			public void run() {
 				// After 100 ms, a synthetic tap at (0,0) is sent to the field so it takes focus
 				// and opens the keyboard as if the user had touched it.
-				finalEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
-				finalEditText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+				editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 			}
 		}, 100);
 	}
@@ -1046,8 +1045,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 		textLabel.setOnClickListener(this);
 
 		// The label width is the parent's width minus the inset on both sides.
-		Size sizeLabelStartText = customViewMeasureViewWithMaxWidth(textLabel, Rect.fromLayoutParams(parent.getLayoutParams()).size.width - inset * 2);
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeLabelStartText.width, sizeLabelStartText.height);
+		Size sizeLabel = customViewMeasureViewWithMaxWidth(textLabel, Rect.fromLayoutParams(parent.getLayoutParams()).size.width - inset * 2);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(sizeLabel.width, sizeLabel.height);
 		layoutParams.topMargin = 0;
 		layoutParams.leftMargin = inset;
 		textLabel.setLayoutParams(layoutParams);
@@ -1117,9 +1116,9 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 
 			// Only dialogs tagged with TagTabMenuDialog are handled here.
 			if (list.getContext() == TagTabMenuDialog) {
-				// In state 3, the selected item's value is read as an Integer key matching the
-				// MenuAction constants.
-				if (list.getState() == 3) {
+				// In the selected state, the selected item's value is read as an Integer key matching
+				// the MenuAction constants.
+				if (list.getState() == DialogPickerList.StateSelected) {
 					int key = (Integer)list.getSelectedItem().getValue();
 
 					switch (key) {
@@ -1138,8 +1137,8 @@ public class ContainerBaseTemplate extends BaseView implements PropertyChangeLis
 					}
 				}
 
-				// In state 3 or 5, the dialog is closed through its close command.
-				if ((list.getState() == 3 || list.getState() == 5) && list.getCommandClose().canExecute(null))
+				// In the selected or cancelled state, the dialog is closed through its close command.
+				if ((list.getState() == DialogPickerList.StateSelected || list.getState() == DialogPickerList.StateCancelled) && list.getCommandClose().canExecute(null))
 					list.getCommandClose().execute(null);
 			}
 		}

@@ -115,7 +115,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         
         for ( int index = 0 ; index < relation.getViewsAnswers().size() ; index++ ) {
           CustomCheckbox check = (CustomCheckbox)relation.getViewsAnswers().get(index);
-          QuestionAnswer questionAnswer = (QuestionAnswer)((QuestionSelect)relation.getQuestion()).getAnswers().get(index);
+          QuestionAnswer questionAnswer = ((QuestionSelect)relation.getQuestion()).getAnswers().get(index);
           
           check.setSelected(answers != null &&
               answers.contains(questionAnswer.getIdentifier()));
@@ -125,10 +125,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         // Date questions have no answer views to update
       }
       else if ( relation.getQuestion() instanceof QuestionInput ) {
-        QuestionInput customTextField = (QuestionInput)relation.getQuestion();
+        QuestionInput questionInput = (QuestionInput)relation.getQuestion();
         
         // Only the Single and Multi input types get their field refreshed here.
-        if ( customTextField.getType() == inputTypes.Single || customTextField.getType() == inputTypes.Multi ) {
+        if ( questionInput.getType() == inputTypes.Single || questionInput.getType() == inputTypes.Multi ) {
           CustomTextField textFieldText = (CustomTextField)relation.getViewsAnswers().get(0);
           
           customViewSetTextToTextField(textFieldText, answer);
@@ -182,7 +182,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
           }
         
           if ( answerCheckbox.isSelected() ) {
-            answers.add(((QuestionAnswer)questionSelect.getAnswers().get(index)).getIdentifier());
+            answers.add(questionSelect.getAnswers().get(index).getIdentifier());
           }
         }
         
@@ -215,10 +215,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       if ( relation.getViewQuestion() != null )
         questionViews++;
     
-    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1 - questionViews);
-    Rect lastQuestionViewFrame = Rect.fromLayoutParams(lastQuestionView.getLayoutParams());
+    View lastViewBeforeQuestions = _viewContent.getChildAt(_viewContent.getChildCount() - 1 - questionViews);
+    Rect lastViewBeforeQuestionsFrame = Rect.fromLayoutParams(lastViewBeforeQuestions.getLayoutParams());
     
-    int y = lastQuestionViewFrame.bottom();
+    int y = lastViewBeforeQuestionsFrame.bottom();
     y += marginDefault();
     
     for ( QuestionAnswerRelation relation : _questionAnswerRelations ) {
@@ -338,10 +338,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
    * needs at least one child. Its height is measured to fit the label's frame width.
    */
   private TextView createLabelWithText(String text) {
-    View lastQuestionView = _viewContent.getChildAt(_viewContent.getChildCount() - 1);
-    Rect lastQuestionViewFrame = Rect.fromLayoutParams(lastQuestionView.getLayoutParams());
+    View lastView = _viewContent.getChildAt(_viewContent.getChildCount() - 1);
+    Rect lastViewFrame = Rect.fromLayoutParams(lastView.getLayoutParams());
     
-    int y = lastQuestionViewFrame.bottom();
+    int y = lastViewFrame.bottom();
     y += marginDefault();
     
     TextView label = baseTemplateCreateLabelHTML(_viewContent, text);
@@ -406,7 +406,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       QuestionSelect questionSelect = (QuestionSelect)relation.getQuestion();
       
       for ( int index = 0 ; index < questionSelect.getAnswers().size() ; index++ ) {
-        QuestionAnswer answer = (QuestionAnswer)questionSelect.getAnswers().get(index);
+        QuestionAnswer answer = questionSelect.getAnswers().get(index);
         
         // Together with the separator added after each box, this makes gaps of two separators
         // between checkboxes and one after the last. With a separator of 4 the gap is 8.
@@ -439,9 +439,9 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
       // Date questions get no answer views
     }
     else if ( relation.getQuestion() instanceof QuestionInput ) {
-      QuestionInput customTextField = (QuestionInput)relation.getQuestion();
+      QuestionInput questionInput = (QuestionInput)relation.getQuestion();
       
-      if ( customTextField.getType() == inputTypes.Single ) {
+      if ( questionInput.getType() == inputTypes.Single ) {
         CustomTextField textField = baseTemplateCreateTextField();
         viewQuestion.addView(textField);
         answerViews.add(textField);
@@ -449,7 +449,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         Rect textFieldFrame = Rect.fromLayoutParams(textField.getLayoutParams());
         textFieldFrame = textFieldFrame.offset(0, y);
         textField.setLayoutParams(textFieldFrame.toLayoutParams());
-        textField.setInputType(getKeyboardType(customTextField));
+        textField.setInputType(getKeyboardType(questionInput));
         
         y = textFieldFrame.bottom();
       }
@@ -467,7 +467,7 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
         textFieldFrame.size.height = heightDefault1() * 2;
         
         textField.setLayoutParams(textFieldFrame.toLayoutParams());
-        textField.setInputType(getKeyboardType(customTextField) |
+        textField.setInputType(getKeyboardType(questionInput) |
             InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         y = textFieldFrame.bottom();
@@ -487,8 +487,8 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate {
   /**
    * Keyboard types with no case here fall back to plain text.
    */
-  private int getKeyboardType(QuestionInput customTextField) {
-    switch ( customTextField.getKeyboardType() ) {
+  private int getKeyboardType(QuestionInput questionInput) {
+    switch ( questionInput.getKeyboardType() ) {
       case Numbers:
         return InputType.TYPE_CLASS_NUMBER;
         

@@ -122,7 +122,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
             boolean bAddedBadges = false;
             int nViewOriginX = Styles.marginDefault();
             // All badges share one row, starting at the bottom of the badges label just added.
-            int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+            int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
             // The slots are split over all results, including those skipped as BadgeNone. For
             // example, width 300, margin 10 and 4 results give (300 - 10*5) / 4 = 62.
             int nBadgeWidth = (_viewQuestions.getBounds().size.width - Styles.marginDefault() * (_userContainer.getGameResults().size() + 1)) / _userContainer.getGameResults().size();
@@ -224,7 +224,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * movement method makes links clickable.
      */
     private TextView createLabelWithText(String strText, Typeface font, float nFontSize, boolean bHTML) {
-        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
 
         TextView textLabel = new TextView(getContext());
         _viewQuestions.addView(textLabel);
@@ -248,7 +248,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * insets as the labels.
      */
     private CustomView createSeparator() {
-        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+        int nLastViewTop = _viewQuestions.getSubviews().size() == 0 ? 0 : CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
         nLastViewTop += Styles.marginDefault();
         CustomView viewSeparator = new CustomView(getContext());
         _viewQuestions.addView(viewSeparator);
@@ -264,18 +264,18 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
      * children. _viewQuestions is rebuilt on every call.
      */
     protected ArrayList<Object> folderTemplateGetSortedChilren() {
-        ArrayList<Object> _arrayResult = super.folderTemplateGetSortedChilren();
+        ArrayList<Object> result = super.folderTemplateGetSortedChilren();
         // Read before the header is inserted, so this counts only the folder's own children.
-        boolean bHasChildren = _arrayResult.size() > 0;
+        boolean bHasChildren = result.size() > 0;
 
-        _arrayResult.add(0, _viewUserHeader);
+        result.add(0, _viewUserHeader);
 
         if (!_userContainer.getIsConfirmed()) {
-            return _arrayResult;
+            return result;
         }
 
         if (_userContainer.getCommandChat() != null && _userContainer.getCommandChat().canExecute(null)) {
-            _arrayResult.add(1, _buttonChat);
+            result.add(1, _buttonChat);
         }
 
         _viewQuestions = new CustomView(getContext());
@@ -295,14 +295,14 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         if (_viewQuestions.getChildCount() > (bHasChildren ? 1 : 0)) {
             CustomView.Rect rectFrame = _viewQuestions.getFrame();
             // The height is the last subview's bottom plus one margin.
-            rectFrame.size.height = CustomView.Rect.fromLayoutParams(((View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1)).getLayoutParams()).bottom();
+            rectFrame.size.height = CustomView.Rect.fromLayoutParams(_viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1).getLayoutParams()).bottom();
             rectFrame.size.height += Styles.marginDefault();
             _viewQuestions.setFrame(rectFrame);
 
-            _arrayResult.add(_viewQuestions);
+            result.add(_viewQuestions);
         }
 
-        return _arrayResult;
+        return result;
     }
 
     /**
