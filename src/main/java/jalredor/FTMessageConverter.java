@@ -51,7 +51,6 @@ public class FTMessageConverter
         if (messageString == null || messageString.equals(""))
             return null;
         String simpleJson = decryptString(messageString);
-        @SuppressWarnings({ "rawtypes", "unchecked" })
         Object object = _gson.fromJson(simpleJson, Object.class);
         Object complexObject = simpleToComplex(object);
         if (!type.isInstance(complexObject))
