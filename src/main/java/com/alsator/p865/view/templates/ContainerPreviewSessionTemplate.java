@@ -110,7 +110,6 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
             calendar.set(2017, 12, 31, hour, minute);
 
             // Keep the time if its text is wider than the widest so far.
-            calendar.getTime();
             labelForSize.setText(DateUtils.formatDateTime(getContext(), calendar.getTime().getTime(), DateUtils.FORMAT_SHOW_TIME));
             measuredWidth = customViewMeasureViewWithMaxWidth(labelForSize, 9999999).width;
             // Strictly greater keeps the earliest of equally wide times.
